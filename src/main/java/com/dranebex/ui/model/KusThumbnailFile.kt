@@ -1,0 +1,39 @@
+package com.dranebex.ui.model
+
+import android.net.Uri
+import com.dranebex.core.models.chat.KusChatAttachment
+import com.dranebex.core.models.chat.KusUploadAttachment
+import com.dranebex.ui.utils.helpers.KusFileUtil
+import java.util.Calendar
+
+/**
+ * Converts a [KusThumbnailFile] to a [KusChatAttachment]
+ */
+internal fun KusThumbnailFile.asChatAttachment() : KusChatAttachment {
+    // Both timestamps use the same local clock reading, so createdAt equals dateCreated for an
+    // unsent attachment.
+    val timeInMillis = Calendar.getInstance().timeInMillis
+    return KusChatAttachment(
+        name = fileName ?: "",
+        size = fileSize,
+        contentType = fileType ?: "",
+        createdAt = timeInMillis,
+        dateCreated = timeInMillis,
+        link = uri.toString())
+}
+
+/**
+ * Converts a [KusChatAttachment] to a [KusUploadAttachment]
+ */
+internal fun KusChatAttachment.asNetworkModel(): KusUploadAttachment? {
+    // The file is read from the content URI held in link; if it cannot be read, the result is null
+    // and the upload model is not built.
+    val dataArray = KusFileUtil.getFileByteArray(contentType, Uri.parse(link), name)
+    return dataArray?.let {
+        KusUploadAttachment(fileName = this.name,
+                contentType = this.contentType,
+                size = it.size,
+                dataArray = it,
+                link = this.link)
+    }
+}
