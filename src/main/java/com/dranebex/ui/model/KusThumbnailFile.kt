@@ -1,10 +1,24 @@
 package com.dranebex.ui.model
 
+import android.graphics.Bitmap
 import android.net.Uri
 import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusUploadAttachment
 import com.dranebex.ui.utils.helpers.KusFileUtil
 import java.util.Calendar
+
+internal sealed class KusThumbnailFile(val uri: Uri) {
+    var fileName: String? = null
+    var fileType: String? = null
+    var fileSize: Long = 0L
+    var displayFileSize: String? = null
+
+    class Image(uri: Uri, val bitmap: Bitmap?) : KusThumbnailFile(uri) {
+        val thumbnail: Any get() = bitmap ?: uri
+    }
+
+    class Document(uri: Uri) : KusThumbnailFile(uri)
+}
 
 /**
  * Converts a [KusThumbnailFile] to a [KusChatAttachment]

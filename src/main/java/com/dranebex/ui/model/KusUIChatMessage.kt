@@ -4,7 +4,66 @@ import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusChatMessageDirection
 import com.dranebex.core.models.chat.KusKbDeflectMessageTemplate
+import com.dranebex.core.models.chat.KusMessageTemplate
 import com.dranebex.core.models.chat.KusUser
+import com.dranebex.core.models.kb.KusKbArticle
+
+enum class KusUiChatMessageType { TEXT, ATTACHMENT, IMAGE_LINK }
+
+internal enum class KusUIChatMessageState { SENT, FAILED }
+
+data class KusSplitChatMessage(
+    val id: String,
+    val messageId: String?,
+    val body: String?,
+    val direction: KusChatMessageDirection,
+    val createdAt: Long,
+    val importedAt: Long?,
+    val conversationId: String?,
+    val sentByUser: KusUser?,
+    val attachment: KusChatAttachment?,
+    val type: KusUiChatMessageType,
+    val timetoken: Long?,
+    val template: KusMessageTemplate?
+)
+
+internal sealed class KusUIChatMessage {
+    abstract val id: String
+    abstract val message: String?
+
+    data class SelfChatMessage(
+        override val id: String,
+        override val message: String?,
+        val createdAt: Long?,
+        val type: KusUiChatMessageType,
+        val attachment: KusChatAttachment? = null,
+        val timetoken: Long? = null,
+        val state: KusUIChatMessageState = KusUIChatMessageState.SENT
+    ) : KusUIChatMessage()
+
+    data class OtherChatMessage(
+        override val id: String,
+        override val message: String?,
+        val createdAt: Long?,
+        val attachment: KusChatAttachment? = null,
+        val sentByUser: KusUser?,
+        val type: KusUiChatMessageType,
+        val timetoken: Long? = null
+    ) : KusUIChatMessage()
+
+    data class KbDeflectChatMessage(
+        override val id: String,
+        val body: String?,
+        val articles: List<KusKbArticle>?,
+        val followupText: String?,
+        val sentByUser: KusUser?
+    ) : KusUIChatMessage() {
+        override val message get() = body
+        val user get() = sentByUser
+    }
+}
+
+internal object KusUIChatEndedEvent
 
 /**
  * Converts a [KusChatMessage] to a [KusSplitChatMessage]

@@ -5,6 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.liveData
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
@@ -59,6 +60,11 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 
+/**
+ * Interval in milliseconds, 3000 ms = 3 seconds, used when sending the typing status again.
+ */
+private const val RESEND_TYPING_STATUS_DELAY = 3000L
+
 @Suppress("TooManyFunctions", "LongParameterList")
 internal class KusChatViewModel(
     private val safeArgsConversationId: String,
@@ -71,18 +77,18 @@ internal class KusChatViewModel(
 ) : ViewModel() {
 
     private var _conversationId: MutableLiveData<String?> = MutableLiveData(safeArgsConversationId)
-    private lateinit var chatSettings: KusResult<KusChatSetting>
+    private var chatSettings: KusResult<KusChatSetting> = KusResult.Loading
     private var lastTypingStatusSentAt: Long = 0
 
     /**
-     * Re-subscribes to the provider's single conversation stream whenever the id changes, and only
+     * Re-subscribes to the repository's current conversation stream whenever the id changes, and only
      * forwards successful results whose id matches the current one, so updates for other
      * conversations never reach this screen. Errors are dropped here, so observers see only
      * Success values or nothing.
      */
     val conversation = _conversationId.switchMap { conversationId ->
         MediatorLiveData<KusResult<KusConversation>>().also { mediatorLiveData ->
-            mediatorLiveData.addSource(chatProvider.observeConversation()) { result ->
+            mediatorLiveData.addSource(chatMessageRepository.getCurrentConversationLiveData()) { result ->
                 if (result is KusResult.Success && result.data.id == conversationId) {
                     mediatorLiveData.value = result
                 }
@@ -92,15 +98,14 @@ internal class KusChatViewModel(
 
     /**
      * Follows the conversation: when a new conversation (or a null id) arrives, the previous
-     * message stream is dropped and the provider's stream for the new id is observed instead.
+     * message stream is dropped and the repository's stream for the new id is observed instead.
      */
     private val chatMessagesResult = conversation.switchMap {
-        @Suppress("UNCHECKED_CAST")
-        chatProvider.observeChatMessages(it.dataOrNull?.id) as LiveData<KusResult<List<Any>>>
+        liveData { it.dataOrNull?.id?.let { id -> emitSource(chatMessageRepository.observeChatMessages(id)) } }
     }
 
     private val typingIndicator = conversation.switchMap {
-        chatProvider.observeTypingIndicator(it.dataOrNull?.id)
+        it.dataOrNull?.id?.let { id -> chatMessageRepository.observeAgentTypingIndicator(id) } ?: MutableLiveData()
     }
 
     private val _chatUiData: MediatorLiveData<ChatUiData> = MediatorLiveData()
@@ -157,8 +162,8 @@ internal class KusChatViewModel(
     val sendButtonDisabled = MediatorLiveData<Boolean>()
 
     /**
-     * Reads chatSettings, which is assigned asynchronously in init; the lateinit access assumes
-     * the settings call has completed before the first conversation value is mapped.
+     * Reads chatSettings, which is assigned asynchronously in init; until the settings call has
+     * completed the button stays disabled.
      */
     val endChatButtonEnabled = conversation.map {
         return@map it is KusResult.Success
@@ -207,8 +212,8 @@ internal class KusChatViewModel(
     val dranebexBranding: LiveData<Boolean> = _dranebexBranding
 
     /**
-     * Settings must be loaded before anything reads chatSettings (getUser, endChatButtonEnabled,
-     * typing checks), because the property is lateinit and reading it earlier throws.
+     * Until settings are loaded, readers of chatSettings (getUser, endChatButtonEnabled, typing
+     * checks) see Loading and fall back to their defaults.
      */
     init {
         viewModelScope.launch {
@@ -352,7 +357,7 @@ internal class KusChatViewModel(
         val now = Calendar.getInstance().timeInMillis
         // Throttles the started status to at most one send every 3 s; each send also restarts the
         // 3 s timer that sends the ended status if no further send happens.
-        if (now - lastTypingStatusSentAt > 3_000) {
+        if (now - lastTypingStatusSentAt > RESEND_TYPING_STATUS_DELAY) {
             lastTypingStatusSentAt = now
             stopTypingAfterDelay()
             viewModelScope.launch {
@@ -401,7 +406,7 @@ internal class KusChatViewModel(
                         }
                     }
                 },
-                3_000
+                RESEND_TYPING_STATUS_DELAY
             )
         }
     }
@@ -435,10 +440,10 @@ internal class KusChatViewModel(
                     // A message followed by another split message is built with false, while the
                     // last message and any message followed by a non-message item such as
                     // satisfaction are built with true.
-                    currentMessage.asUIModel(false)
+                    currentMessage.asUIModel(showDate = false, showUser = false)
                 }
                 else -> {
-                    currentMessage.asUIModel(true)
+                    currentMessage.asUIModel(showDate = true, showUser = true)
                 }
             }
         }
@@ -471,7 +476,7 @@ internal class KusChatViewModel(
             UUID.randomUUID().toString(),
             text,
             null,
-            messageType = if (text == null) {
+            type = if (text == null) {
                 KusUiChatMessageType.ATTACHMENT
             } else {
                 KusUiChatMessageType.TEXT
@@ -628,7 +633,7 @@ internal class KusChatViewModel(
             chatSettings.dataOrNull?.let {
                 KusUser(
                     displayName = it.teamName,
-                    imageUrl = it.teamIconUrl
+                    avatarUrl = it.teamIconUrl
                 )
             }
         } else {
@@ -725,10 +730,10 @@ internal class KusChatViewModel(
                             // The host callback registered under the starting id is told whether
                             // creation succeeded.
                             Dranebex.openNewConversationMap[safeArgsConversationId]?.invoke(
-                                KusResult.Success(messageResult.data.second)
+                                KusResult.Success(messageResult.data.first)
                             )
                             _conversationId.postValue(
-                                messageResult.data.second.id
+                                messageResult.data.first.id
                             )
                         }
                         is KusResult.Error -> {

@@ -22,6 +22,11 @@ import com.dranebex.ui.utils.extensions.hideKeyboard
 import com.dranebex.ui.utils.extensions.show
 
 /**
+ * Key under which a chosen MLL option is passed back from the bottom sheet.
+ */
+internal const val MLL_SELECTION = "mllSelection"
+
+/**
  * MLL bottom sheet. This is a dialog.
  */
 class KusMLLBottomSheet : BottomSheetDialogFragment() {
@@ -112,7 +117,7 @@ class KusMLLBottomSheet : BottomSheetDialogFragment() {
                 // The selection goes to the previous back stack entry under the "mllSelection" key
                 // before popping, so the destination that opened this sheet can read it once it is
                 // back on top.
-                previousBackStackEntry?.savedStateHandle?.set("mllSelection", it)
+                previousBackStackEntry?.savedStateHandle?.set(MLL_SELECTION, it)
             }
             popBackStack()
         }

@@ -39,12 +39,12 @@ internal class KusSatisfactionChatViewModel(
             // The body carries exactly one answer, tied to the question this view model was built
             // for.
             val result = chatProvider.submitSatisfactionForm(
-                id = satisfactionId,
-                body = KusSatisfactionNetworkPostBody(
-                    data = listOf(
+                conversationSatisfactionId = satisfactionId,
+                response = KusSatisfactionNetworkPostBody(
+                    answers = listOf(
                         KusSatisfactionAnswer(
-                            questionId = questionId,
-                            value = feedback
+                            id = questionId,
+                            answer = feedback
                         )
                     )
                 ),

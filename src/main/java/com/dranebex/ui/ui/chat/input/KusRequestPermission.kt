@@ -1,0 +1,3 @@
+package com.dranebex.ui.ui.chat.input
+
+internal data class KusRequestPermission(val permission: String, val requestCode: Int)
