@@ -115,7 +115,7 @@ internal class KusChatFragment : Fragment() {
     }
 
     /**
-     * The article screen belongs to the knowledge base; it is opened only when the graph has it.
+     * The article screen belongs to the knowledge base; it is opened only once the graph has it.
      */
     private fun openKbArticle(article: KusKbArticle) {
         if (findNavController().graph.findNode(R.id.kusArticleFragment) != null) {

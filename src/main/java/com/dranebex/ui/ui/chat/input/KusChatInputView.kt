@@ -344,7 +344,7 @@ class KusChatInputView : LinearLayout {
     }
 
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result other than RESULT_OK, such as a cancel, is ignored for both request codes.
         when (resultCode) {
             Activity.RESULT_OK -> {
