@@ -14,6 +14,7 @@ import com.dranebex.core.models.chat.KusMessageAction
 import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody
 import com.dranebex.core.models.chat.KusTypingIndicator
+import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.chat.KusUploadAttachment
 import com.dranebex.core.models.chat.KusUser
 import com.dranebex.core.providers.KusChatProvider
@@ -80,17 +81,17 @@ internal class KusUiChatMessageRepositoryImpl(
     }
 
     override fun updateAgentTyping(conversationId: String, typingIndicator: KusTypingIndicator) {
-        val liveData = synchronized(typingLiveData) {
-            typingLiveData.getOrPut(conversationId) { MutableLiveData() }
-        }
-        typingEnded.remove(conversationId)?.let { handler.removeCallbacks(it) }
-        if (typingIndicator.status.name.endsWith("ENDED")) {
-            liveData.postValue(null)
-        } else {
-            liveData.postValue(typingIndicator)
-            val ended = Runnable { liveData.value = null }
-            typingEnded[conversationId] = ended
-            handler.postDelayed(ended, TYPING_ENDED_DELAY)
+        val liveData = observeAgentTypingIndicator(conversationId) as MutableLiveData<KusTypingIndicator>
+        synchronized(typingEnded) {
+            typingEnded.remove(conversationId)?.let { handler.removeCallbacks(it) }
+            if (typingIndicator.status == KusTypingStatus.AGENT_TYPING_ENDED) {
+                liveData.postValue(null)
+            } else {
+                liveData.postValue(typingIndicator)
+                val ended = Runnable { liveData.value = null }
+                typingEnded[conversationId] = ended
+                handler.postDelayed(ended, TYPING_ENDED_DELAY)
+            }
         }
     }
 
@@ -198,8 +199,10 @@ internal class KusUiChatMessageRepositoryImpl(
         synchronized(typingLiveData) { typingLiveData.getOrPut(conversationId) { MutableLiveData() } }
 
     override fun clear() {
-        typingEnded.values.forEach { handler.removeCallbacks(it) }
-        typingEnded.clear()
+        synchronized(typingEnded) {
+            typingEnded.values.forEach { handler.removeCallbacks(it) }
+            typingEnded.clear()
+        }
         synchronized(messages) {
             messages.clear()
             satisfactions.clear()
