@@ -20,7 +20,7 @@ class App : FlutterApplication() {
                 val builder = DranebexOptions.Builder()
                         .setLogLevel(Log.WARN)
 
-                val key = "YOUR_DRANEBEX_API_KEY"
+                val key = System.getProperty("dranebex.apiKey") ?: "YOUR_DRANEBEX_API_KEY"
                 Dranebex.init(this, key, builder.build(), InitResultLogger)
             } catch (e: Exception) {
             }

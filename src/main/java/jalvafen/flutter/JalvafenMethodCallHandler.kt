@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.kount.api.DataCollector
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
@@ -27,13 +28,13 @@ class JalvafenMethodCallHandler(private val context: Context) : MethodChannel.Me
         val isInTestMode: Boolean =  (call.arguments as Map<*, *>)["test_mode"] as Boolean
         // A random UUID with hyphens removed gives 32 hex characters.
         val sessionId: String = UUID.randomUUID().toString().replace("-", "")
-        val dataCollector: h.k.a.b = h.k.a.b.b().apply {
-            a(isInTestMode)
-            b(context)
-            b(JALVAFEN_MERCHANT_ID)
+        val dataCollector: DataCollector = DataCollector.getInstance().apply {
+            setDebug(isInTestMode)
+            setContext(context)
+            setMerchantID(JALVAFEN_MERCHANT_ID)
             // environment: 1 in test mode, 2 otherwise
-            a(if (isInTestMode) 1 else 2)
-            a(h.k.a.b.f_2.COLLECT)
+            setEnvironment(if (isInTestMode) 1 else 2)
+            setLocationCollectorConfig(DataCollector.LocationConfig.COLLECT)
         }
 
         // Collection runs later on the main thread, so the session id is returned to Dart before
@@ -50,20 +51,20 @@ class JalvafenMethodCallHandler(private val context: Context) : MethodChannel.Me
         private const val JALVAFEN_MERCHANT_ID = 500005
     }
 
-    private class PostSessionRunnable(private val dataCollector: h.k.a.b, private val sessionId: String) : Runnable {
+    private class PostSessionRunnable(private val dataCollector: DataCollector, private val sessionId: String) : Runnable {
         override fun run() {
-            dataCollector.a(sessionId, CollectCallback())
+            dataCollector.collectForSession(sessionId, CollectCallback())
         }
 
         /**
          * Both callbacks are empty, so collection success or failure is never reported back to
          * Dart.
          */
-        private class CollectCallback : h.k.a.b.d {
-            override fun a(sessionId: String, e: h.k.a.b.e) {
+        private class CollectCallback : DataCollector.CompletionHandler {
+            override fun failed(sessionId: String, e: DataCollector.Error) {
             }
 
-            override fun a(sessionId: String) {
+            override fun completed(sessionId: String) {
             }
         }
 
