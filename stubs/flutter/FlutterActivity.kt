@@ -12,7 +12,9 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        flutterEngine = FlutterEngine(this).also { configureFlutterEngine(it) }
+        val engine = FlutterEngine(this)
+        flutterEngine = engine
+        configureFlutterEngine(engine)
     }
 
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
