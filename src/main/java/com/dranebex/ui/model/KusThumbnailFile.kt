@@ -15,10 +15,10 @@ internal fun KusThumbnailFile.asChatAttachment() : KusChatAttachment {
     val timeInMillis = Calendar.getInstance().timeInMillis
     return KusChatAttachment(
         name = fileName ?: "",
-        size = fileSize,
+        contentLength = fileSize,
         contentType = fileType ?: "",
         createdAt = timeInMillis,
-        dateCreated = timeInMillis,
+        updatedAt = timeInMillis,
         link = uri.toString())
 }
 
@@ -30,10 +30,10 @@ internal fun KusChatAttachment.asNetworkModel(): KusUploadAttachment? {
     // and the upload model is not built.
     val dataArray = KusFileUtil.getFileByteArray(contentType, Uri.parse(link), name)
     return dataArray?.let {
-        KusUploadAttachment(fileName = this.name,
+        KusUploadAttachment(name = this.name,
                 contentType = this.contentType,
-                size = it.size,
-                dataArray = it,
-                link = this.link)
+                contentLength = it.size,
+                fileBytes = it,
+                localFileUri = this.link)
     }
 }

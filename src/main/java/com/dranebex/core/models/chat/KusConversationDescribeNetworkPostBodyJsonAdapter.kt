@@ -1,11 +1,11 @@
 package com.dranebex.core.models.chat
 
-import h.m.a.b0.c as Util
-import h.m.a.h_2 as JsonAdapter
-import h.m.a.m_2 as JsonReader
-import h.m.a.t_2 as JsonWriter
-import h.m.a.w as Moshi
-import h.m.a.z as Types
+import com.squareup.moshi.internal.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
 /**
  * Reads and writes the body as a JSON object with a single required "custom" map; any other names

@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-class KusDeliveredNetworkPostBodyJsonAdapter(moshi: Moshi) : JsonAdapter<KusDeliveredNetworkPostBody>() {
+internal class KusDeliveredNetworkPostBodyJsonAdapter(moshi: Moshi) : JsonAdapter<KusDeliveredNetworkPostBody>() {
 
     private val options: JsonReader.Options = JsonReader.Options.of("delivered")
 

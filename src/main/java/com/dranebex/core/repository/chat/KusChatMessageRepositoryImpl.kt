@@ -116,6 +116,7 @@ internal class KusChatMessageRepositoryImpl(
                                 KusResult.Success(sortedMessages)
                             }
                             is KusResult.Error -> result
+                            KusResult.Loading -> result
                         }
                     }
                 } else {
@@ -220,7 +221,7 @@ internal class KusChatMessageRepositoryImpl(
                             }
                         }
                     }
-                    is KusResult.Error -> { /* ignore */ }
+                    is KusResult.Error, KusResult.Loading -> { /* ignore */ }
                 }
             } catch (e: Exception) {
                 KusLog.kusLogError("Error while marking message as delivered on init", e)
@@ -237,10 +238,10 @@ internal class KusChatMessageRepositoryImpl(
         return withContext(ioDispatcher) {
             service.postChatMessage(
                 chatMessagePostBody = KusChatMessageNetworkPostBody(
-                    chatConversationId = conversationId,
+                    session = conversationId,
                     body = message,
                     payload = payload,
-                    attachmentIds = attachmentIds,
+                    attachments = attachmentIds,
                 )
             )
         }
@@ -381,15 +382,15 @@ internal class KusChatMessageRepositoryImpl(
                 attachments?.forEach { attachment ->
                     val chatAttachment = service.postChatAttachment(
                         KusChatAttachmentNetworkPostBody(
-                            fileName = attachment.name,
-                            fileSize = attachment.contentLength,
-                            fileType = attachment.contentType,
+                            name = attachment.name,
+                            contentLength = attachment.contentLength,
+                            contentType = attachment.contentType,
                         )
                     )
 
                     // The link is set to the local file and the attachment is cached before the
                     // upload, so the cache holds it even if the upload below throws.
-                    chatAttachment.setLink(attachment.localFileUri)
+                    chatAttachment.link = attachment.localFileUri ?: ""
                     localAttachmentDetails.add(chatAttachment)
 
                     val jsonAdapter = moshi.adapter(KusChatAttachmentMeta::class.java)

@@ -115,7 +115,7 @@ internal class KusChatViewModel(
         if (it != KusChatAvailability.KUS_ONLINE) {
             chatSettings.dataOrNull?.offHoursMessage
         } else {
-            chatSettings.dataOrNull?.waitMessage
+            chatSettings.dataOrNull?.defaultWaitMessage
         }
     }
     /**
@@ -628,7 +628,7 @@ internal class KusChatViewModel(
             chatSettings.dataOrNull?.let {
                 KusUser(
                     displayName = it.teamName,
-                    imageUrl = it.teamIconUrl
+                    avatarUrl = it.teamIconUrl
                 )
             }
         } else {

@@ -67,6 +67,7 @@ internal class KusDisabledFragment : Fragment() {
                         retryClicked()
                     }
                 }
+                KusResult.Loading -> {}
             }
         }
     }

@@ -47,10 +47,10 @@ class KusChatSatisfactionJsonAdapter {
             // The result is built even when the response attributes or the form fail to parse;
             // those fields are then null.
             KusSatisfaction(
-                    surveyResponseId = kusModel.id,
+                    id = kusModel.id,
                     rawJson = jsonKusSatisfaction,
-                    satisfaction = satisfaction,
-                    satisfactionForm = satisfactionForm,
+                    response = satisfaction,
+                    form = satisfactionForm,
                     conversationId = kusModel.relationships?.conversation?.data?.id
             )
         } else {

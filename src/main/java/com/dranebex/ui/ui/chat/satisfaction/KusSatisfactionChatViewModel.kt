@@ -41,10 +41,10 @@ internal class KusSatisfactionChatViewModel(
             val result = chatProvider.submitSatisfactionForm(
                 id = satisfactionId,
                 body = KusSatisfactionNetworkPostBody(
-                    data = listOf(
+                    answers = listOf(
                         KusSatisfactionAnswer(
-                            questionId = questionId,
-                            value = feedback
+                            id = questionId,
+                            answer = feedback
                         )
                     )
                 ),

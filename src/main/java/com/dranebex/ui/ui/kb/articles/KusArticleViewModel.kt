@@ -25,6 +25,7 @@ internal class KusArticleViewModel(private val articleId: String, private val kb
                 val article = result.data.asUIModel()
                 emit(article)
             }
+            else -> {}
         }
     }
 }

@@ -1,0 +1,3 @@
+package com.dranebex.core.exception
+
+class KusAuthorizationException(message: String) : Exception(message)
