@@ -98,7 +98,7 @@ class KusModelsJsonTest {
         assertEquals(mapOf("mode" to "limited", "limit" to 3.0), setting.volumeControl!!.rawJson)
         assertTrue(setting.rawJson is Map<*, *>)
 
-        val json = write(setting)
+        val json = write(setting.copy(rawJson = null))
         assertTrue(json, json.contains(j("'offhoursDisplay':'offline'")))
         assertTrue(json, json.contains(j("'activeForm':'f1','activeAssistant':'as1'")))
         assertTrue(json, json.contains(j(sharedKeys)))
@@ -145,10 +145,10 @@ class KusModelsJsonTest {
         assertEquals(listOf(listOf(540, 720), listOf(780, 1020)), schedule.hours[2])
         assertEquals(listOf(KusSchedule.KusHoliday("New Year", 1704067200000, 1704153600000, true)), schedule.holidays)
 
-        val json = write(schedule)
+        val json = write(schedule.copy(rawJson = null))
         assertTrue(json, json.contains(j("'default':true")))
-        assertTrue(json, json.contains(j("'startDate':'2024-01-01T00:00:00.000Z'")))
-        assertTrue(json, json.contains(j("'hours':{'1':[[540,1020]]")))
+        assertTrue(json, json.contains(j("'hours':{'1':[[540,1020]],'2':[[540,720],[780,1020]]}")))
+        assertTrue(json, json.contains(j("{'name':'New Year','startDate':'2024-01-01T00:00:00Z','endDate':'2024-01-02T00:00:00Z'")))
     }
 
     @Test
