@@ -10,7 +10,7 @@ import java.util.Calendar
  * Converts a [KusThumbnailFile] to a [KusChatAttachment]
  */
 internal fun KusThumbnailFile.asChatAttachment() : KusChatAttachment {
-    // Both timestamps use the same local clock reading, so createdAt equals dateCreated for an
+    // Both timestamps use the same local clock reading, so createdAt equals updatedAt for an
     // unsent attachment.
     val timeInMillis = Calendar.getInstance().timeInMillis
     return KusChatAttachment(
