@@ -120,7 +120,7 @@ internal class KusChatViewModel(
         if (it != KusChatAvailability.KUS_ONLINE) {
             chatSettings.dataOrNull?.offHoursMessage
         } else {
-            chatSettings.dataOrNull?.waitMessage
+            chatSettings.dataOrNull?.defaultWaitMessage
         }
     }
     /**
