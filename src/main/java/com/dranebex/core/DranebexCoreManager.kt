@@ -1,5 +1,6 @@
 package com.dranebex.core
 
+import com.dranebex.core.models.KusResult
 import com.dranebex.core.utils.extensions.jsonFromBase64EncodedJsonString
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -8,12 +9,13 @@ object DranebexCoreManager {
 
     /**
      * Initializes the chat provider before returning; coroutineScope suspends until the launched
-     * delivery marking finishes, so callers resume only after both steps.
+     * delivery marking finishes, so callers resume only after both steps. Returns the provider's
+     * init result.
      */
-    suspend fun setup() {
+    suspend fun setup(): KusResult<Boolean> {
         val context = DranebexCore.getInstance().context
         val chatProvider = KusServiceLocator.getChatProvider(context)
-        chatProvider.init()
+        val result = chatProvider.init()
 
         // Mark new agent messages as delivered on startup
         coroutineScope {
@@ -23,6 +25,7 @@ object DranebexCoreManager {
                 chatMessageRepository.markNewAgentMessagesDelivered()
             }
         }
+        return result
     }
 
     @Throws(AssertionError::class)

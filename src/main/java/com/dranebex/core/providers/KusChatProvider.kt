@@ -14,6 +14,7 @@ import com.dranebex.core.models.chat.KusKbLastDeflectionData
 import com.dranebex.core.models.chat.KusMessageAction
 import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody
+import com.dranebex.core.models.chat.KusTypingIndicator
 import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.chat.KusUploadAttachment
 import com.dranebex.core.models.pubnub.KusPresenceEvent
@@ -77,4 +78,7 @@ interface KusChatProvider {
     fun removeAllListeners()
     fun observeActiveConversationIds(): LiveData<Set<String>>
     fun sendPresenceActivity(presence: KusPresenceEvent)
+    fun observeConversation(): LiveData<KusResult<KusConversation>>
+    fun observeChatMessages(conversationId: String?): LiveData<KusResult<List<Any>>>
+    fun observeTypingIndicator(conversationId: String?): LiveData<KusTypingIndicator?>
 }

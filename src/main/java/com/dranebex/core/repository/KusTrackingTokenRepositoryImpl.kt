@@ -56,7 +56,7 @@ internal class KusTrackingTokenRepositoryImpl(
                 // customerId stays unset until a fetch or setCustomerId.
                 trackingToken = KusTrackingToken(
                     token = it,
-                    thirdPartyAuthHashBase64Encoded = true
+                    isSharedPref = true
                 )
             }
         }

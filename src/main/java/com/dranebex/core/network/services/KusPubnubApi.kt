@@ -28,9 +28,9 @@ internal interface KusPubnubApi {
     suspend fun fetchAllChannelList(): KusResult<List<String>>
 
     /**
-     * Null means nothing was returned; the list itself may contain null messages.
+     * Null means nothing was returned.
      */
-    suspend fun fetchMessagesWithoutDeliveryAction(channelName: String): Pair<String, List<KusChatMessage?>>?
+    suspend fun fetchMessagesWithoutDeliveryAction(channelName: String): Pair<String, List<KusChatMessage>>?
 
     suspend fun addSatisfactionRating(
         satisfaction: KusSatisfaction, channelName: String

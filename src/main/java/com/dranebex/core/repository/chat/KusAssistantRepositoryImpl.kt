@@ -44,7 +44,7 @@ internal class KusAssistantRepositoryImpl(
             assistant?.let { return@withContext it }
             try {
                 KusLog.kusLogDebug("Fetching Chat Assistant from server")
-                val body = KusAssistantInitNetworkPostBody(assistantId = assistantId)
+                val body = KusAssistantInitNetworkPostBody(assistant = assistantId)
                 KusResult.Success(service.getAssistant(body)).also {
                     assistant = it
                 }
@@ -95,14 +95,14 @@ internal class KusAssistantRepositoryImpl(
         val attachmentIds = attachments?.map { it.id }
 
         val postBody = KusAssistantMessageNetworkPostBody(
-            assistantId = assistantIdResult,
+            assistant = assistantIdResult,
             dialog = dialog,
             node = node,
             initialMessages = initialMessages,
-            conversationId = conversationId,
+            session = conversationId,
             body = displayText,
-            lastDeflectionData = lastDeflectionData,
-            value = value,
+            lastDeflection = lastDeflectionData,
+            payload = value,
             attachments = attachmentIds
         )
 

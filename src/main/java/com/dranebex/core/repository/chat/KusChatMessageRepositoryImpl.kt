@@ -21,9 +21,9 @@ import com.squareup.moshi.Moshi
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 private const val MIME_TYPE_JSON = "text/plain"
@@ -115,7 +115,7 @@ internal class KusChatMessageRepositoryImpl(
                                 survey?.let { sortedMessages.add(it) }
                                 KusResult.Success(sortedMessages)
                             }
-                            is KusResult.Error -> result
+                            else -> result
                         }
                     }
                 } else {
@@ -220,7 +220,7 @@ internal class KusChatMessageRepositoryImpl(
                             }
                         }
                     }
-                    is KusResult.Error -> { /* ignore */ }
+                    else -> { /* ignore */ }
                 }
             } catch (e: Exception) {
                 KusLog.kusLogError("Error while marking message as delivered on init", e)
@@ -237,10 +237,10 @@ internal class KusChatMessageRepositoryImpl(
         return withContext(ioDispatcher) {
             service.postChatMessage(
                 chatMessagePostBody = KusChatMessageNetworkPostBody(
-                    chatConversationId = conversationId,
+                    session = conversationId,
                     body = message,
                     payload = payload,
-                    attachmentIds = attachmentIds,
+                    attachments = attachmentIds,
                 )
             )
         }
@@ -352,15 +352,12 @@ internal class KusChatMessageRepositoryImpl(
             // Every server-supplied upload field is sent as a plain-text form part alongside the
             // file.
             val uploadFormData = uploadMeta.meta.upload.fields.mapValues { field ->
-                RequestBody.create(MediaType.parse(MIME_TYPE_JSON), field.value)
+                field.value.toRequestBody(MIME_TYPE_JSON.toMediaTypeOrNull())
             }.toMutableMap()
             val multiPartFile = MultipartBody.Part.createFormData(
                 "file",
                 attachment.name,
-                RequestBody.create(
-                    MediaType.parse(uploadMeta.meta.upload.fields["Content-Type"]),
-                    attachment.fileBytes
-                )
+                attachment.fileBytes.toRequestBody(uploadMeta.meta.upload.fields["Content-Type"]?.toMediaTypeOrNull())
             )
 
             service.uploadAttachmentOnS3(
@@ -381,15 +378,15 @@ internal class KusChatMessageRepositoryImpl(
                 attachments?.forEach { attachment ->
                     val chatAttachment = service.postChatAttachment(
                         KusChatAttachmentNetworkPostBody(
-                            fileName = attachment.name,
-                            fileSize = attachment.contentLength,
-                            fileType = attachment.contentType,
+                            name = attachment.name,
+                            contentLength = attachment.contentLength,
+                            contentType = attachment.contentType,
                         )
                     )
 
                     // The link is set to the local file and the attachment is cached before the
                     // upload, so the cache holds it even if the upload below throws.
-                    chatAttachment.setLink(attachment.localFileUri)
+                    chatAttachment.link = attachment.localFileUri ?: ""
                     localAttachmentDetails.add(chatAttachment)
 
                     val jsonAdapter = moshi.adapter(KusChatAttachmentMeta::class.java)

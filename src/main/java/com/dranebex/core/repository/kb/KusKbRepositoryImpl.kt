@@ -30,7 +30,7 @@ internal class KusKbRepositoryImpl(
             val category = service.getCategory(
                 categoryId = categoryId,
                 offset = offset,
-                locale = locale.formattedLanguage,
+                locale = locale.formattedLanguage(),
                 teamId = knowledgeBaseId,
             )
 
@@ -56,7 +56,7 @@ internal class KusKbRepositoryImpl(
     ): KusResult<KusKbCategory> = withContext(ioDispatcher) {
         return@withContext try {
             val rootCategoryPlaceholder = service.getRootCategory(
-                locale = locale.formattedLanguage,
+                locale = locale.formattedLanguage(),
                 teamId = knowledgeBaseId,
             )
 
@@ -98,7 +98,7 @@ internal class KusKbRepositoryImpl(
             val article = articles.firstOrNull { article -> article.id == articleId }
                 ?: service.getArticle(
                     articleId = articleId,
-                    locale = locale.formattedLanguage,
+                    locale = locale.formattedLanguage(),
                     teamId = knowledgeBaseId
                 )
 
@@ -123,7 +123,7 @@ internal class KusKbRepositoryImpl(
 
             val fetchedArticles = service.searchArticles(
                 query = term,
-                locale = locale.formattedLanguage,
+                locale = locale.formattedLanguage(),
                 teamId = knowledgeBaseId,
                 page = page,
                 pageSize = pageSize

@@ -14,7 +14,7 @@ internal fun Locale.formattedLanguage(): String =
         // If it has country
         country != "" -> {
 
-            "${language.toLowerCase()}_${country.toLowerCase()}"
+            "${language.lowercase()}_${country.lowercase()}"
         }
 
         // No country

@@ -5,9 +5,9 @@ import org.json.JSONObject
 
 internal fun String.jsonFromBase64EncodedJsonString(): JSONObject {
 
-    // Input without trailing '=' padding is accepted; malformed Base64 throws
+    // JWT segments are base64url, usually without trailing '=' padding; malformed Base64 throws
     // IllegalArgumentException.
-    val decoded = Base64.decode(this, Base64.NO_PADDING)
+    val decoded = Base64.decode(this, Base64.URL_SAFE or Base64.NO_PADDING)
     val decodedString = String(decoded, Charsets.UTF_8)
     return JSONObject(decodedString)
 }

@@ -1,0 +1,3 @@
+package com.dranebex.core
+
+data class DranebexAPIInfo(val orgId: String, val orgName: String)

@@ -1,0 +1,182 @@
+package com.dranebex.core
+
+import android.content.Context
+import com.dranebex.core.exception.KusApplicationException
+import com.dranebex.core.listeners.KusListenerManagerImpl
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.chat.KusChatMessage
+import com.dranebex.core.models.chat.KusSatisfaction
+import com.dranebex.core.models.chat.KusTypingStatus
+import com.dranebex.core.models.pubnub.KusPresenceEvent
+import com.dranebex.core.network.interceptors.KusHeadersInterceptor
+import com.dranebex.core.network.services.KusClientNetworkManager
+import com.dranebex.core.network.services.KusPubnubApi
+import com.dranebex.core.network.services.KusPublicNetworkManager
+import com.dranebex.core.network.services.KusTTNetworkManager
+import com.dranebex.core.providers.KusChatProvider
+import com.dranebex.core.providers.KusChatProviderImpl
+import com.dranebex.core.providers.KusKbProvider
+import com.dranebex.core.providers.KusKbProviderImpl
+import com.dranebex.core.repository.KusChatSettingRepository
+import com.dranebex.core.repository.KusChatSettingRepositoryImpl
+import com.dranebex.core.repository.KusTrackingTokenRepository
+import com.dranebex.core.repository.KusTrackingTokenRepositoryImpl
+import com.dranebex.core.repository.chat.KusAssistantRepositoryImpl
+import com.dranebex.core.repository.chat.KusChatMessageRepository
+import com.dranebex.core.repository.chat.KusChatMessageRepositoryImpl
+import com.dranebex.core.repository.chat.KusConversationRepository
+import com.dranebex.core.repository.chat.KusConversationRepositoryImpl
+import com.dranebex.core.repository.chat.KusUserRepositoryImpl
+import com.dranebex.core.repository.kb.KusKbRepositoryImpl
+import com.dranebex.core.utils.helpers.KusSharedPreferences
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import okhttp3.OkHttpClient
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+private const val TIMEOUT_SECONDS = 30L
+
+/**
+ * Builds and holds the core's objects, each created on first use and shared until [reset].
+ * [init] must run first (DranebexCore.init does it); only [moshi] needs nothing.
+ */
+internal object KusServiceLocator {
+
+    val moshi: Moshi by lazy {
+        Moshi.Builder()
+            .add(com.dranebex.core.adapters.moshi.KusDateJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.KusOptionalDateJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.chat.KusConvoPreviewJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.KusChatSettingJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.KusScheduleJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.KusTrackingTokenJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.KusIdentityJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.KusUserJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.chat.KusAssistantJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.chat.KusChatMessageJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.chat.KusChatSatisfactionJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.chat.KusChatSatisfactionFormJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.chat.KusConversationJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.kb.KusKbArticleJsonAdapter())
+            .add(com.dranebex.core.adapters.moshi.kb.KusKbCategoryJsonAdapter())
+            .add(KotlinJsonAdapterFactory())
+            .build()
+    }
+
+    @Volatile
+    private var graph: Graph? = null
+
+    val baseUrl: String get() = graph().baseUrl
+
+    /**
+     * Points the core at a service address; objects built for an earlier one are dropped.
+     */
+    @Synchronized
+    fun init(context: Context, baseUrl: String) {
+        graph = Graph(context.applicationContext ?: context, baseUrl)
+    }
+
+    /**
+     * Drops every object built so far; the next call builds them again for the same address.
+     */
+    @Synchronized
+    fun reset() {
+        graph = graph?.let { Graph(it.context, it.baseUrl) }
+    }
+
+    fun getChatProvider(context: Context): KusChatProvider = graph().chatProvider
+
+    fun getKbProvider(context: Context): KusKbProvider = graph().kbProvider
+
+    fun provideChatMessageRepository(context: Context): KusChatMessageRepository = graph().chatMessageRepository
+
+    fun provideConversationRepository(context: Context): KusConversationRepository = graph().conversationRepository
+
+    fun provideChatSettingRepository(context: Context): KusChatSettingRepository = graph().chatSettingRepository
+
+    fun provideTrackingTokenRepository(context: Context): KusTrackingTokenRepository = graph().trackingTokenRepository
+
+    fun provideSharedPreferences(context: Context): KusSharedPreferences = graph().sharedPreferences
+
+    fun provideListenerManager(context: Context): KusListenerManagerImpl = graph().listenerManager
+
+    fun providePubnubService(context: Context): KusPubnubApi = graph().pubnubService
+
+    private fun graph(): Graph =
+        graph ?: throw IllegalStateException("KusServiceLocator used before DranebexCore.init")
+
+    private class Graph(val context: Context, val baseUrl: String) {
+        private val baseHttpClient: OkHttpClient by lazy {
+            OkHttpClient.Builder()
+                .addInterceptor(KusHeadersInterceptor(Locale.getDefault()))
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .build()
+        }
+        val sharedPreferences by lazy { KusSharedPreferences(context) }
+        private val ttNetworkManager by lazy { KusTTNetworkManager(baseHttpClient.newBuilder(), moshi, baseUrl) }
+        val trackingTokenRepository by lazy {
+            KusTrackingTokenRepositoryImpl(ttNetworkManager.ttService, sharedPreferences)
+        }
+        private val clientNetworkManager by lazy {
+            KusClientNetworkManager(baseHttpClient.newBuilder(), moshi, baseUrl, trackingTokenRepository)
+        }
+        private val publicNetworkManager by lazy {
+            KusPublicNetworkManager(baseHttpClient.newBuilder(), moshi, baseUrl, context)
+        }
+        val chatSettingRepository by lazy { KusChatSettingRepositoryImpl(publicNetworkManager.chatService) }
+        val listenerManager by lazy { KusListenerManagerImpl() }
+        val pubnubService: KusPubnubApi by lazy { KusRealtimeUnavailable }
+        val conversationRepository by lazy { KusConversationRepositoryImpl(clientNetworkManager.chatService) }
+        private val userRepository by lazy { KusUserRepositoryImpl(clientNetworkManager.chatService) }
+        private val assistantRepository by lazy { KusAssistantRepositoryImpl(clientNetworkManager.chatService) }
+        val chatMessageRepository by lazy {
+            KusChatMessageRepositoryImpl(
+                moshi, clientNetworkManager.chatService, pubnubService, conversationRepository, userRepository
+            )
+        }
+        val chatProvider: KusChatProvider by lazy {
+            KusChatProviderImpl(
+                clientNetworkManager.chatService,
+                trackingTokenRepository,
+                chatSettingRepository,
+                conversationRepository,
+                chatMessageRepository,
+                assistantRepository,
+                userRepository,
+                listenerManager,
+                pubnubService
+            )
+        }
+        val kbProvider: KusKbProvider by lazy {
+            KusKbProviderImpl(KusKbRepositoryImpl(publicNetworkManager.kbService), chatSettingRepository)
+        }
+    }
+}
+
+/**
+ * Stands where the realtime service is wired until it joins the build: every realtime call fails
+ * or does nothing.
+ */
+private object KusRealtimeUnavailable : KusPubnubApi {
+    private fun <T> unavailable(): KusResult<T> = KusResult.Error(KusApplicationException("Realtime is not available"))
+    override suspend fun deregisterDeviceForPushNotifications(): KusResult<Boolean> = unavailable()
+    override suspend fun registerDeviceToken(deviceToken: String): KusResult<Boolean> = unavailable()
+    override suspend fun initAndSubscribe(): Boolean = false
+    override suspend fun fetchUnreadCountMap(): Map<String, Int>? = null
+    override suspend fun fetchActiveChannelList(): KusResult<List<String>> = unavailable()
+    override suspend fun fetchAllChannelList(): KusResult<List<String>> = unavailable()
+    override suspend fun fetchMessagesWithoutDeliveryAction(channelName: String): Pair<String, List<KusChatMessage>>? = null
+    override suspend fun addSatisfactionRating(satisfaction: KusSatisfaction, channelName: String) = Unit
+    override suspend fun markAsDelivered(messageTimeToken: Long, channelName: String) = Unit
+    override suspend fun storeReadReceipt(channelName: String): KusResult<Boolean> = unavailable()
+    override suspend fun sendTypingStatus(typingStatus: KusTypingStatus, channelName: String): KusResult<Boolean> =
+        unavailable()
+    override fun subscribeChannel(name: String) = Unit
+    override fun channelIdFromChannelName(channelName: String): String = channelName
+    override fun sendPresenceActivity(presence: KusPresenceEvent) = Unit
+    override fun resetPubnub() = Unit
+    override suspend fun checkOrSubscribe() = Unit
+    override suspend fun getChatHistory(channelName: String): KusResult<List<Any>> = unavailable()
+}
