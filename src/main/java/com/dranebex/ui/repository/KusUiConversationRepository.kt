@@ -29,7 +29,7 @@ internal interface KusUiConversationRepository {
      */
     suspend fun createConversation(
         messages: List<String>,
-        attachments: List<KusUploadAttachment>,
+        attachments: List<KusUploadAttachment>?,
         messageAction: KusMessageAction? = null,
         lastDeflectionData: KusKbLastDeflectionData? = null
     ): KusResult<Pair<KusConversation, List<KusChatMessage>>>

@@ -114,7 +114,7 @@ internal class KusUiConversationRepositoryImpl(
             if (result is KusResult.Success) {
                 // Only the conversation half of the result pair is prepended; the list is left
                 // untouched on failure.
-                _conversationList.addToStart(result.data.first)
+                withContext(Dispatchers.Main) { _conversationList.addToStart(result.data.first) }
             }
             result
         }
@@ -138,7 +138,7 @@ internal class KusUiConversationRepositoryImpl(
     }
 
     override suspend fun addOrReplace(conversation: KusConversation) {
-        withContext(defaultDispatcher) {
+        withContext(Dispatchers.Main) {
             _conversationList.addOrReplace(conversation)
         }
     }

@@ -40,9 +40,9 @@ class KusConversationFragment : Fragment() {
      */
     private val viewModel: KusConversationViewModel by viewModels {
         KusConversationViewModelFactory(
-            provider = KusUiServiceLocator.chatProvider(),
-            repository = KusUiServiceLocator.provideConversationRepository(),
-            networkLiveData = KusUiServiceLocator.provideNetworkLiveData(context = requireContext())
+            chatProvider = KusUiServiceLocator.chatProvider(),
+            conversationRepository = KusUiServiceLocator.provideConversationRepository(),
+            networkMonitor = KusUiServiceLocator.provideNetworkLiveData(context = requireContext())
         )
     }
 
@@ -131,7 +131,7 @@ class KusConversationFragment : Fragment() {
         // Missing extras fall back to -1 and "-1", so the view model always receives a value even
         // when the activity was not opened from a push notification.
         requireActivity().intent.extras.let { extras ->
-            val notificationId = extras?.getInt("pushNotificationId") ?: -1
+            val notificationId = extras?.getInt("pushNotificationId", -1) ?: -1
             val conversationId = extras?.getString("openConversationWithId") ?: "-1"
             viewModel.openChat(notificationId, conversationId)
         }

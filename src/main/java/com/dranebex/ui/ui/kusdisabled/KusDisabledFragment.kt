@@ -48,7 +48,7 @@ internal class KusDisabledFragment : Fragment() {
             }
             return@setOnMenuItemClickListener true
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // On success only KUS_DISABLED changes the views; any other availability leaves the
             // layout as inflated.
             when (val result = chatProvider.isChatAvailable()) {
