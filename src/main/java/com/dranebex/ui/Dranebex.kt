@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.DranebexCoreManager
+import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.exception.KusApplicationException
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusConversation
@@ -17,7 +18,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The library's entry point for the host app: init once from the Application, then open the chat
@@ -59,8 +59,11 @@ class Dranebex private constructor(private val application: Application) {
         }
     }
 
-    suspend fun registerDeviceToken(token: String): KusResult<Boolean> =
-        chatProvider.registerDeviceToken(token)
+    suspend fun registerDeviceToken(token: String): KusResult<Boolean> {
+        val context = DranebexCore.instance.context
+        KusServiceLocator.provideSharedPreferences(context).newDeviceToken = token
+        return KusServiceLocator.providePubnubService(context).registerDeviceToken(token)
+    }
 
     companion object {
         private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -85,7 +88,7 @@ class Dranebex private constructor(private val application: Application) {
             options: DranebexOptions? = null,
             listener: ((KusResult<Boolean>) -> Unit)? = null
         ) {
-            val apiInfo = try {
+            try {
                 DranebexCoreManager.verifyApiKeyAndGetOrgInfo(apiKey)
             } catch (e: Throwable) {
                 KusLog.kusLogError("Dranebex init failed: ${e.message}")
@@ -93,25 +96,18 @@ class Dranebex private constructor(private val application: Application) {
                 return
             }
             dranebexOptions = options
-            DranebexCore.init(application, apiInfo, options)
-            KusUiServiceLocator.reset()
-            instance = Dranebex(application)
-            scope.launch {
-                val result = try {
-                    DranebexCoreManager.setup()
-                    KusUiServiceLocator.chatProvider().addChatListener(KusUiChatListener)
-                    KusResult.Success(true)
-                } catch (e: Exception) {
-                    KusResult.Error(e)
-                }
-                withContext(Dispatchers.Main) {
+            DranebexCore.init(application, apiKey, options) { result ->
+                scope.launch(Dispatchers.Main) {
                     val lifecycle = ProcessLifecycleOwner.get().lifecycle
                     activityDetector?.let { lifecycle.removeObserver(it) }
                     activityDetector = KusActivityDetector(KusUiServiceLocator.chatProvider())
                         .also { lifecycle.addObserver(it) }
+                    listener?.invoke(result)
                 }
-                listener?.invoke(result)
             }
+            KusUiServiceLocator.reset()
+            KusUiServiceLocator.chatProvider().addChatListener(KusUiChatListener)
+            instance = Dranebex(application)
         }
     }
 }

@@ -1,17 +1,18 @@
 package com.dranebex.ui
 
 import android.util.Log
+import com.dranebex.core.DranebexCoreOptions
 
 /**
  * Options the host app hands to Dranebex.init; built with [Builder].
  */
 class DranebexOptions private constructor(
-    val logLevel: Int,
+    override val logLevel: Int,
     val shouldHideNewConversationButton: Boolean,
-    val knowledgeBaseId: String?,
-    val brandId: String?,
-    val businessScheduleId: String?
-) {
+    override val knowledgeBaseId: String?,
+    override val brandId: String?,
+    override val businessScheduleId: String?
+) : DranebexCoreOptions {
     class Builder {
         private var logLevel: Int = Log.ERROR
         private var shouldHideNewConversationButton: Boolean = false
