@@ -322,7 +322,7 @@ private fun ChatService.submitSatisfaction(r: Request): SatisfactionResponse {
     answers.forEach { a -> if (form.questions.none { it.id == a["id"] }) throw HttpError(400, "no question ${a["id"]}") }
     rating?.let { response.rating = it }
     if (answers.isNotEmpty()) response.answers = answers
-    response.status = Wire.SATISFACTION_RESPONDED
+    response.status = if (response.answers.isEmpty()) Wire.SATISFACTION_RATED else Wire.SATISFACTION_COMMENTED
     response.submittedAt = System.currentTimeMillis()
     return response
 }

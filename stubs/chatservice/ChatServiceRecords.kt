@@ -16,15 +16,16 @@ object Wire {
     const val AVAILABILITY_OFFLINE = "offline"
     const val AVAILABILITY_DISABLED = "disabled"
     const val SATISFACTION_OFFERED = "offered"
-    const val SATISFACTION_RESPONDED = "responded"
+    const val SATISFACTION_RATED = "rated"
+    const val SATISFACTION_COMMENTED = "commented"
     const val SCALE_NUMBER = "number"
     const val TEMPLATE_TEXT = "text"
-    const val TEMPLATE_QUICK_REPLIES = "quick_replies"
+    const val TEMPLATE_QUICK_REPLIES = "quick_reply"
     const val TEMPLATE_DEFLECTION = "deflection"
     const val TEMPLATE_MLL = "mll"
     const val TEMPLATE_LIST = "list"
-    const val TYPING_STARTED = "typing"
-    const val TYPING_ENDED = "typing-ended"
+    const val TYPING_STARTED = "agent_typing_started"
+    const val TYPING_ENDED = "agent_typing_ended"
 }
 
 private val sequence = AtomicLong()
