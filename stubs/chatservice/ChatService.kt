@@ -50,6 +50,7 @@ class ChatService(
     @Volatile
     var offline = false
     internal val failures = ConcurrentHashMap<String, Pair<Int, Int>>()
+    val realtime = Realtime(this)
 
     init {
         kbCategories[ROOT_CATEGORY] = KbCategory(ROOT_CATEGORY, "Help center", null, defaultKbId)
@@ -58,7 +59,10 @@ class ChatService(
         server.start()
     }
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        realtime.close()
+    }
 
     /** The next [times] requests to [path] (a path as the library declares it, e.g. "c/v1/chat/messages") get [status]. */
     fun failNext(path: String, times: Int = 1, status: Int = 500) {
@@ -66,9 +70,12 @@ class ChatService(
     }
 
     /** A tracking token that the service no longer accepts (401 on client calls). */
-    fun expireToken(token: String) = synchronized(lock) { tokens[token]?.expired = true }
+    fun expireToken(token: String) = synchronized(lock) {
+        tokens[token]?.expired = true
+        realtime.revoke(token)
+    }
 
-    fun expireAllTokens() = synchronized(lock) { tokens.values.forEach { it.expired = true } }
+    fun expireAllTokens() = synchronized(lock) { tokens.keys.toList().forEach(::expireToken) }
 
     /** An API key for this org, shaped as the library decodes it (header.payload.signature). */
     fun apiKey(roles: List<String> = listOf("org.tracking")): String = apiKeyFor(orgId, orgName, roles, secret)
@@ -119,6 +126,9 @@ class ChatService(
     fun messages(conversationId: String): List<Message> = synchronized(lock) { conversation(conversationId).messages.toList() }
 
     fun customerOf(token: String): Customer? = synchronized(lock) { tokens[token]?.let { customers[it.customerId] } }
+
+    /** The last typing status the customer signalled in the conversation, e.g. "cust_typing_started". */
+    fun customerTyping(conversationId: String): String? = realtime.customerTyping(conversation(conversationId))
 
     // Agent side
 
@@ -190,6 +200,7 @@ class ChatService(
         target.messages.addAll(0, source.messages)
         target.messages.sortBy { it.createdAt }
         target.lastMessageAt = target.messages.lastOrNull()?.createdAt
+        source.messages.forEach { realtime.publish(conversationChannel(target), messageDoc(it)) }
         source.mergedTo = target.id
         lockConversation(source, false, "merged")
         val merge = res(
@@ -220,8 +231,6 @@ class ChatService(
         if (m.fromAgent) realtime.publish(customerMetaChannel(c.customerId), mapOf("name" to UNREAD_TIMESTAMP), store = false)
         return m
     }
-
-    internal var realtime: Realtime = Realtime.NONE
 
     companion object {
         const val ROOT_CATEGORY = "root"

@@ -67,13 +67,7 @@ internal fun ChatService.routes() {
         val page = r.query["page"]?.toIntOrNull() ?: 0
         doc((if (pageSize == null) found else found.drop(page * pageSize).take(pageSize)).map { articleRes(it) })
     }
-    client("POST", Paths.PUBNUB_AUTH) { r ->
-        val customerId = r.token.customerId
-        val channels = conversations.values.filter { it.customerId == customerId }.flatMap { listOf(conversationChannel(it), sharedChannel(it)) } +
-            listOf(customerMetaChannel(customerId), "shrd-cust-$orgId.cust-$customerId", "ext-push-$orgId.cust-$customerId")
-        realtime.grant(r.token.token, channels, listOf(channelGroup(customerId)))
-        doc(res("pubnub_auth", r.token.id, mapOf("authKey" to r.token.token, "channels" to channels, "channelGroups" to listOf(channelGroup(customerId)))))
-    }
+    client("POST", Paths.PUBNUB_AUTH) { r -> doc(res("pubnub_auth", r.token.id, realtime.authorize(r.token))) }
     client("POST", Paths.ASSISTANT_INIT) { r ->
         assistantDoc(assistants[r.json["assistant"]] ?: throw HttpError(404, "no assistant ${r.json["assistant"]}"))
     }
@@ -222,8 +216,7 @@ private fun ChatService.createConversation(r: Request): Conversation {
     c.assistantId = assistant
     c.inAssistantMode = assistant != null
     conversations[c.id] = c
-    realtime.addToGroup(channelGroup(c.customerId), listOf(conversationChannel(c)))
-    realtime.grant(r.token.token, listOf(conversationChannel(c), sharedChannel(c)), emptyList())
+    realtime.addToGroup(channelGroup(c.customerId), conversationChannel(c))
     return c
 }
 
