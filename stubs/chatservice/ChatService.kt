@@ -57,9 +57,11 @@ class ChatService(
         routes()
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "chatservice").apply { isDaemon = true } }
         server.start()
+        hosted[orgName] = this
     }
 
     override fun close() {
+        hosted.remove(orgName, this)
         server.stop(0)
         realtime.close()
     }
@@ -243,6 +245,16 @@ class ChatService(
         internal const val CSAT = "dranebex.app.chat.csat.send"
         internal const val ASSISTANT_ENDED = "dranebex.assistant.chat.session.end"
         internal const val CONVERSATION_MERGED = "dranebex.app.chat.session_merge.create"
+
+        private val hosted = ConcurrentHashMap<String, ChatService>()
+
+        /**
+         * The address the library reaches for [orgName] (what `dranebex.baseUrl` should be for a key of
+         * that org): a running stand-in hosting it, else a local port where nothing answers, as for an
+         * org the service does not know.
+         */
+        fun baseUrlFor(orgName: String): String = hosted[orgName]?.baseUrl
+            ?: "http://127.0.0.1:${java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }}"
 
         /** An API key for any org, e.g. one this stand-in does not host. */
         fun apiKeyFor(orgId: String, orgName: String, roles: List<String> = listOf("org.tracking"), secret: String = "other"): String =
