@@ -3,6 +3,7 @@ package com.dranebex.ui.repository
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusChatMessage
@@ -37,7 +38,12 @@ internal class KusUiChatMessageRepositoryImpl(
     private val handler: Handler = Handler(Looper.getMainLooper())
 ) : KusUiChatMessageRepository {
 
-    private val currentConversation = MutableLiveData<KusResult<KusConversation>>()
+    /**
+     * The provider's conversation updates (fetched, created, ended) merged with the ones made here.
+     */
+    private val currentConversation = MediatorLiveData<KusResult<KusConversation>>().apply {
+        addSource(chatProvider.observeConversation()) { value = it }
+    }
     private val messageLiveData = mutableMapOf<String, MutableLiveData<KusResult<List<Any>>>>()
     private val messages = mutableMapOf<String, MutableList<KusChatMessage>>()
     private val satisfactions = mutableMapOf<String, KusSatisfaction>()
