@@ -89,6 +89,7 @@ abstract class KusChatTestBase {
             when {
                 row.findViewById<View>(R.id.dot_indicator) != null -> "typing"
                 row.findViewById<View>(R.id.tv_failed)?.isShown == true -> "failed: $message"
+                row.findViewById<View>(R.id.iv_image)?.isShown == true -> "image"
                 message != null -> message.toString()
                 row is TextView -> row.text.toString()
                 else -> row.javaClass.simpleName
