@@ -1,16 +1,12 @@
 package com.dranebex.core
 
 import android.content.Context
-import com.dranebex.core.exception.KusApplicationException
 import com.dranebex.core.listeners.KusListenerManagerImpl
-import com.dranebex.core.models.KusResult
-import com.dranebex.core.models.chat.KusChatMessage
-import com.dranebex.core.models.chat.KusSatisfaction
-import com.dranebex.core.models.chat.KusTypingStatus
-import com.dranebex.core.models.pubnub.KusPresenceEvent
 import com.dranebex.core.network.interceptors.KusHeadersInterceptor
 import com.dranebex.core.network.services.KusClientNetworkManager
 import com.dranebex.core.network.services.KusPubnubApi
+import com.dranebex.core.network.services.KusPubnubListener
+import com.dranebex.core.network.services.KusPubnubService
 import com.dranebex.core.network.services.KusPublicNetworkManager
 import com.dranebex.core.network.services.KusTTNetworkManager
 import com.dranebex.core.providers.KusChatProvider
@@ -29,6 +25,7 @@ import com.dranebex.core.repository.chat.KusConversationRepositoryImpl
 import com.dranebex.core.repository.chat.KusUserRepositoryImpl
 import com.dranebex.core.repository.kb.KusKbRepositoryImpl
 import com.dranebex.core.utils.helpers.KusSharedPreferences
+import com.pubnub.api.callbacks.SubscribeCallback
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
@@ -103,6 +100,8 @@ internal object KusServiceLocator {
 
     fun providePubnubService(context: Context): KusPubnubApi = graph().pubnubService
 
+    fun providePubNubListener(context: Context): SubscribeCallback = graph().pubnubListener
+
     private fun graph(): Graph =
         graph ?: throw IllegalStateException("KusServiceLocator used before DranebexCore.init")
 
@@ -127,7 +126,15 @@ internal object KusServiceLocator {
         }
         val chatSettingRepository by lazy { KusChatSettingRepositoryImpl(publicNetworkManager.chatService) }
         val listenerManager by lazy { KusListenerManagerImpl() }
-        val pubnubService: KusPubnubApi by lazy { KusRealtimeUnavailable }
+        val pubnubService: KusPubnubService by lazy {
+            KusPubnubService(
+                context, moshi, trackingTokenRepository, chatSettingRepository, clientNetworkManager.pubnubService,
+                sharedPreferences
+            )
+        }
+        val pubnubListener by lazy {
+            KusPubnubListener(pubnubService, listenerManager, chatMessageRepository, conversationRepository)
+        }
         val conversationRepository by lazy { KusConversationRepositoryImpl(clientNetworkManager.chatService) }
         private val userRepository by lazy { KusUserRepositoryImpl(clientNetworkManager.chatService) }
         private val assistantRepository by lazy { KusAssistantRepositoryImpl(clientNetworkManager.chatService) }
@@ -155,28 +162,3 @@ internal object KusServiceLocator {
     }
 }
 
-/**
- * Stands where the realtime service is wired until it joins the build: every realtime call fails
- * or does nothing.
- */
-private object KusRealtimeUnavailable : KusPubnubApi {
-    private fun <T> unavailable(): KusResult<T> = KusResult.Error(KusApplicationException("Realtime is not available"))
-    override suspend fun deregisterDeviceForPushNotifications(): KusResult<Boolean> = unavailable()
-    override suspend fun registerDeviceToken(deviceToken: String): KusResult<Boolean> = unavailable()
-    override suspend fun initAndSubscribe(): Boolean = false
-    override suspend fun fetchUnreadCountMap(): Map<String, Int>? = null
-    override suspend fun fetchActiveChannelList(): KusResult<List<String>> = unavailable()
-    override suspend fun fetchAllChannelList(): KusResult<List<String>> = unavailable()
-    override suspend fun fetchMessagesWithoutDeliveryAction(channelName: String): Pair<String, List<KusChatMessage>>? = null
-    override suspend fun addSatisfactionRating(satisfaction: KusSatisfaction, channelName: String) = Unit
-    override suspend fun markAsDelivered(messageTimeToken: Long, channelName: String) = Unit
-    override suspend fun storeReadReceipt(channelName: String): KusResult<Boolean> = unavailable()
-    override suspend fun sendTypingStatus(typingStatus: KusTypingStatus, channelName: String): KusResult<Boolean> =
-        unavailable()
-    override fun subscribeChannel(name: String) = Unit
-    override fun channelIdFromChannelName(channelName: String): String = channelName
-    override fun sendPresenceActivity(presence: KusPresenceEvent) = Unit
-    override fun resetPubnub() = Unit
-    override suspend fun checkOrSubscribe() = Unit
-    override suspend fun getChatHistory(channelName: String): KusResult<List<Any>> = unavailable()
-}

@@ -82,10 +82,11 @@ internal fun PNFetchMessagesResult.asMapOfChannelWithTimeToken(customerId: Strin
                 // skipped after logging.
                 val jsonMessageAsObject = fetchMessageItem.message.asJsonObject
                 if (jsonMessageAsObject["eventType"].asString == "read") {
-                    // The key is characters 3 until 8 of the channel name; a name shorter than 8
+                    // The key is the channel name without characters 3 until 8 ("-meta"): the
+                    // conversation channel whose messages are counted; a name shorter than 8
                     // characters throws and is skipped. For several "read" items on one channel,
                     // the last one iterated wins.
-                    finalMap[channelGroup.substring(3, 8)] = fetchMessageItem.timetoken
+                    finalMap[channelGroup.removeRange(3, 8)] = fetchMessageItem.timetoken
                 }
             } catch (e: Exception) {
                 KusLog.kusLogError("Exception while converting PNFetchMessagesResult asMapOfChannelWithTimeToken", e, true)
