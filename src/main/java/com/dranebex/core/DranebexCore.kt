@@ -65,6 +65,7 @@ class DranebexCore private constructor(@JvmField val context: Context) {
             }
             val appContext = context.applicationContext ?: context
             dranebexOptions = options
+            KusLog.logLevel = logLevel()
             orgId = apiInfo.orgId
             orgName = apiInfo.orgName
             KusServiceLocator.init(

@@ -30,7 +30,6 @@ import com.dranebex.core.repository.chat.KusUserRepositoryImpl
 import com.dranebex.core.repository.kb.KusKbRepositoryImpl
 import com.dranebex.core.utils.helpers.KusSharedPreferences
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -60,7 +59,6 @@ internal object KusServiceLocator {
             .add(com.dranebex.core.adapters.moshi.chat.KusConversationJsonAdapter())
             .add(com.dranebex.core.adapters.moshi.kb.KusKbArticleJsonAdapter())
             .add(com.dranebex.core.adapters.moshi.kb.KusKbCategoryJsonAdapter())
-            .add(KotlinJsonAdapterFactory())
             .build()
     }
 
