@@ -224,7 +224,7 @@ internal fun ChatService.assistantDoc(a: Assistant): Map<String, Any?> {
         val templateId = step.template?.let { "${a.id}-t$i" }
         included += res(
             "chat_message", "${a.id}-m$i",
-            mapOf("body" to step.body, "direction" to Wire.DIRECTION_AGENT, "createdAt" to iso(System.currentTimeMillis())),
+            mapOf("id" to "${a.id}-m$i", "body" to step.body, "direction" to Wire.DIRECTION_AGENT, "createdAt" to iso(System.currentTimeMillis())),
             mapOf("template" to rel("template", templateId), "sentBy" to rel("user", a.id)),
         )
         step.template?.let { included += res("template", templateId!!, it) }
