@@ -92,7 +92,6 @@ class ChatService(
         val parts = jwt.split(".")
         if (parts.size != 3) throw HttpError(400, "malformed token")
         if (sign(parts[0], parts[1], secret) != parts[2]) throw HttpError(403, "token signature does not match")
-        @Suppress("UNCHECKED_CAST")
         return Json.readObject(String(Base64.getUrlDecoder().decode(parts[1])))
     }
 
@@ -114,11 +113,17 @@ class ChatService(
         KbCategory(newId(), title, parent, parentCategory.kbId).also { kbCategories[it.id] = it }
     }
 
-    fun addArticle(title: String, htmlBody: String, categoryId: String? = ROOT_CATEGORY, lang: String = kbDefaultLang): KbArticle =
-        synchronized(lock) {
-            val kbId = categoryId?.let { kbCategories[it]?.kbId } ?: defaultKbId
-            KbArticle(newId(), newId(), title, htmlBody, lang, categoryId, kbId).also { kbArticles[it.id] = it }
-        }
+    /** A published article; pass the [articleId] of an existing one to add its version in another [lang]. */
+    fun addArticle(
+        title: String,
+        htmlBody: String,
+        categoryId: String? = ROOT_CATEGORY,
+        lang: String = kbDefaultLang,
+        articleId: String = newId(),
+    ): KbArticle = synchronized(lock) {
+        val kbId = categoryId?.let { kbCategories[it]?.kbId } ?: defaultKbId
+        KbArticle(newId(), articleId, title, htmlBody, lang, categoryId, kbId).also { kbArticles[it.id] = it }
+    }
 
     fun conversation(id: String): Conversation = synchronized(lock) {
         if (id == "last") conversations.values.lastOrNull() ?: throw IllegalArgumentException("no conversation yet")
