@@ -19,7 +19,7 @@ class ChatService(
     port: Int = 0,
 ) : AutoCloseable {
 
-    internal val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    internal val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     internal val lock = Any()
     internal val secret = "secret-$orgId-${System.nanoTime()}"
 
@@ -259,7 +259,7 @@ class ChatService(
          * org the service does not know.
          */
         fun baseUrlFor(orgName: String): String = hosted[orgName]?.baseUrl
-            ?: "http://127.0.0.1:${java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }}"
+            ?: "http://127.0.0.1:${java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }}"
 
         /** An API key for any org, e.g. one this stand-in does not host. */
         fun apiKeyFor(orgId: String, orgName: String, roles: List<String> = listOf("org.tracking"), secret: String = "other"): String =
