@@ -21,9 +21,9 @@ import com.squareup.moshi.Moshi
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
 private const val MIME_TYPE_JSON = "text/plain"
@@ -353,15 +353,12 @@ internal class KusChatMessageRepositoryImpl(
             // Every server-supplied upload field is sent as a plain-text form part alongside the
             // file.
             val uploadFormData = uploadMeta.meta.upload.fields.mapValues { field ->
-                RequestBody.create(MediaType.parse(MIME_TYPE_JSON), field.value)
+                field.value.toRequestBody(MIME_TYPE_JSON.toMediaTypeOrNull())
             }.toMutableMap()
             val multiPartFile = MultipartBody.Part.createFormData(
                 "file",
                 attachment.name,
-                RequestBody.create(
-                    MediaType.parse(uploadMeta.meta.upload.fields["Content-Type"]),
-                    attachment.fileBytes
-                )
+                attachment.fileBytes.toRequestBody(uploadMeta.meta.upload.fields["Content-Type"]?.toMediaTypeOrNull())
             )
 
             service.uploadAttachmentOnS3(
