@@ -2,6 +2,7 @@
 // declare), answered from the in-memory records of ChatService.
 package stubs.chatservice
 
+import com.dranebex.core.network.api.KusApiPaths
 import com.sun.net.httpserver.HttpExchange
 import java.net.URLDecoder
 import java.util.Locale
@@ -33,23 +34,23 @@ internal fun ChatService.routes() {
     fun public(method: String, template: String, handler: (Request) -> Any?) { routes += Route(method, template, false, handler) }
     fun client(method: String, template: String, handler: (Request) -> Any?) { routes += Route(method, template, true, handler) }
 
-    public("GET", Paths.TRACKING_TOKEN_CURRENT) { r ->
+    public("GET", KusApiPaths.TRACKING_TOKEN_CURRENT) { r ->
         tokenDoc(tokens[r.header(TOKEN_HEADER)]?.takeUnless { it.expired } ?: newAnonymousToken())
     }
-    client("POST", Paths.TRACKING_IDENTITIES) { r -> identify(r.token, r.json["externalToken"] as? String ?: throw HttpError(400, "externalToken required")) }
-    public("GET", Paths.CHAT_SETTINGS) { settingsDoc(null) }
-    public("GET", Paths.CHAT_SETTINGS_BRAND) { r -> settingsDoc(r.params.getValue("brandId")) }
-    public("GET", Paths.SCHEDULE) { r ->
+    client("POST", KusApiPaths.TRACKING_IDENTITIES) { r -> identify(r.token, r.json["externalToken"] as? String ?: throw HttpError(400, "externalToken required")) }
+    public("GET", KusApiPaths.CHAT_SETTINGS) { settingsDoc(null) }
+    public("GET", KusApiPaths.CHAT_SETTINGS_BRAND) { r -> settingsDoc(r.params.getValue("brandId")) }
+    public("GET", KusApiPaths.SCHEDULE) { r ->
         val id = r.params.getValue("scheduleId")
         scheduleDoc(schedules[id] ?: schedules.values.firstOrNull { id == "default" && it.isDefault } ?: throw HttpError(404, "no schedule $id"))
     }
-    public("GET", Paths.KB_ROOT_CATEGORY) { r -> categoryDoc(rootCategory(r.query["kbId"]), 0, lang(r)) }
-    public("GET", Paths.KB_CATEGORY) { r ->
+    public("GET", KusApiPaths.KB_ROOT_CATEGORY) { r -> categoryDoc(rootCategory(r.query["kbId"]), 0, lang(r)) }
+    public("GET", KusApiPaths.KB_CATEGORY) { r ->
         val category = kbCategories[r.params["categoryId"]]?.takeIf { r.query["kbId"] in listOf(null, it.kbId) }
             ?: throw HttpError(404, "no category")
         categoryDoc(category, r.query["offset"]?.toIntOrNull() ?: 0, lang(r))
     }
-    public("GET", Paths.KB_ARTICLE) { r ->
+    public("GET", KusApiPaths.KB_ARTICLE) { r ->
         val id = r.params.getValue("articleId")
         val lang = lang(r)
         val article = kbArticles[id]?.takeIf { it.published }
@@ -57,7 +58,7 @@ internal fun ChatService.routes() {
             ?: throw HttpError(404, "no article $id")
         doc(articleRes(article))
     }
-    public("GET", Paths.KB_SEARCH) { r ->
+    public("GET", KusApiPaths.KB_SEARCH) { r ->
         val term = r.query["term"]?.trim()?.lowercase() ?: throw HttpError(400, "term required")
         val kbId = r.query["kbId"] ?: defaultKbId
         val found = kbArticles.values.filter { it.kbId == kbId && it.published }.groupBy { it.articleId }.values
@@ -67,16 +68,16 @@ internal fun ChatService.routes() {
         val page = r.query["page"]?.toIntOrNull() ?: 0
         doc((if (pageSize == null) found else found.drop(page * pageSize).take(pageSize)).map { articleRes(it) })
     }
-    client("POST", Paths.PUBNUB_AUTH) { r -> doc(res("pubnub_auth", r.token.id, realtime.authorize(r.token))) }
-    client("POST", Paths.ASSISTANT_INIT) { r ->
+    client("POST", KusApiPaths.PUBNUB_AUTH) { r -> doc(res("pubnub_auth", r.token.id, realtime.authorize(r.token))) }
+    client("POST", KusApiPaths.ASSISTANT_INIT) { r ->
         assistantDoc(assistants[r.json["assistant"]] ?: throw HttpError(404, "no assistant ${r.json["assistant"]}"))
     }
-    client("POST", Paths.ASSISTANT_MESSAGES) { r -> messageDoc(postAssistantMessage(r)) }
-    client("POST", Paths.MESSAGES) { r ->
+    client("POST", KusApiPaths.ASSISTANT_MESSAGES) { r -> messageDoc(postAssistantMessage(r)) }
+    client("POST", KusApiPaths.MESSAGES) { r ->
         val c = ownConversation(r, r.json["session"] as? String)
         messageDoc(postCustomerMessage(r, c))
     }
-    client("POST", Paths.ATTACHMENTS) { r ->
+    client("POST", KusApiPaths.ATTACHMENTS) { r ->
         val name = (r.json["name"] as? String)?.takeIf { it.isNotBlank() } ?: throw HttpError(400, "name required")
         val contentType = r.json["contentType"] as? String ?: throw HttpError(400, "contentType required")
         val length = (r.json["contentLength"] as? Number)?.toLong()?.takeIf { it in 1..MAX_ATTACHMENT_BYTES }
@@ -90,19 +91,19 @@ internal fun ChatService.routes() {
         val a = attachments[r.params["attachmentId"]]?.takeIf { it.bytes != null } ?: throw HttpError(404, "not uploaded")
         a.contentType to a.bytes!!
     }
-    client("GET", Paths.MESSAGE_ATTACHMENT) { r ->
+    client("GET", KusApiPaths.MESSAGE_ATTACHMENT) { r ->
         val m = conversations.values.filter { it.customerId == r.token.customerId }.flatMap { it.messages }
             .firstOrNull { it.id == r.params["messageId"] } ?: throw HttpError(404, "no message")
         doc(attachmentRes(attachments[r.params["attachmentId"]]?.takeIf { it.id in m.attachmentIds } ?: throw HttpError(404, "no attachment")))
     }
-    client("PUT", Paths.CONVERSATION_DELIVERED) { r ->
+    client("PUT", KusApiPaths.CONVERSATION_DELIVERED) { r ->
         val c = ownConversation(r, r.params["conversationId"])
         val ids = r.query["messageIds"].orEmpty().split(",").toSet()
         val marked = c.messages.filter { it.fromAgent && it.id in ids }.onEach { it.delivered = true }
         mapOf("delivered" to marked.map { it.id })
     }
-    client("GET", Paths.CONVERSATION) { r -> doc(conversationRes(ownConversation(r, r.params["conversationId"]))) }
-    client("GET", Paths.CONVERSATIONS) { r ->
+    client("GET", KusApiPaths.CONVERSATION) { r -> doc(conversationRes(ownConversation(r, r.params["conversationId"]))) }
+    client("GET", KusApiPaths.CONVERSATIONS) { r ->
         val page = r.query["page"]?.toIntOrNull() ?: 0
         val pageSize = r.query["pageSize"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         doc(
@@ -111,20 +112,20 @@ internal fun ChatService.routes() {
                 .drop(page * pageSize).take(pageSize).map { conversationRes(it) }
         )
     }
-    client("POST", Paths.CONVERSATIONS) { r -> doc(conversationRes(createConversation(r))) }
-    client("PUT", Paths.CONVERSATION) { r ->
+    client("POST", KusApiPaths.CONVERSATIONS) { r -> doc(conversationRes(createConversation(r))) }
+    client("PUT", KusApiPaths.CONVERSATION) { r ->
         val c = ownConversation(r, r.params["conversationId"])
         if (r.json["locked"] == true) lockConversation(c, true, r.json["lockReason"] as? String ?: "customer")
         doc(conversationRes(c))
     }
-    client("PUT", Paths.CONVERSATION_DESCRIBE) { r ->
+    client("PUT", KusApiPaths.CONVERSATION_DESCRIBE) { r ->
         val c = ownConversation(r, r.params["conversationId"])
         c.custom.putAll(r.json["custom"] as? Map<String, Any?> ?: throw HttpError(400, "custom required"))
         doc(conversationRes(c))
     }
-    client("PUT", Paths.CUSTOMER_DESCRIBE) { r -> describeCustomer(customers.getValue(r.token.customerId), r.json) }
-    client("PUT", Paths.SATISFACTION_RESPONSE) { r -> satisfactionDoc(submitSatisfaction(r)) }
-    client("GET", Paths.USER) { r -> userDoc(agents[r.params["userId"]] ?: throw HttpError(404, "no user")) }
+    client("PUT", KusApiPaths.CUSTOMER_DESCRIBE) { r -> describeCustomer(customers.getValue(r.token.customerId), r.json) }
+    client("PUT", KusApiPaths.SATISFACTION_RESPONSE) { r -> satisfactionDoc(submitSatisfaction(r)) }
+    client("GET", KusApiPaths.USER) { r -> userDoc(agents[r.params["userId"]] ?: throw HttpError(404, "no user")) }
 
     val ordered = routes.sortedBy { it.names.size }
     server.createContext("/") { exchange -> serve(exchange, ordered) }
@@ -318,29 +319,4 @@ private fun ChatService.submitSatisfaction(r: Request): SatisfactionResponse {
     response.status = if (response.answers.isEmpty()) Wire.SATISFACTION_RATED else Wire.SATISFACTION_COMMENTED
     response.submittedAt = System.currentTimeMillis()
     return response
-}
-
-internal object Paths {
-    const val TRACKING_TOKEN_CURRENT = "c/v1/tracking/tokens/current"
-    const val TRACKING_IDENTITIES = "c/v1/tracking/identities"
-    const val CHAT_SETTINGS = "c/v1/chat/settings"
-    const val CHAT_SETTINGS_BRAND = "c/v1/chat/settings/brands/{brandId}"
-    const val SCHEDULE = "c/v1/chat/schedules/{scheduleId}"
-    const val KB_ROOT_CATEGORY = "c/v1/kb/categories/root"
-    const val KB_CATEGORY = "c/v1/kb/categories/{categoryId}"
-    const val KB_ARTICLE = "c/v1/kb/articles/{articleId}"
-    const val KB_SEARCH = "c/v1/kb/search"
-    const val PUBNUB_AUTH = "c/v1/pubnub/auth"
-    const val ASSISTANT_INIT = "c/v1/chat/assistants/init"
-    const val ASSISTANT_MESSAGES = "c/v1/chat/assistants/messages"
-    const val MESSAGES = "c/v1/chat/messages"
-    const val ATTACHMENTS = "c/v1/chat/attachments"
-    const val MESSAGE_ATTACHMENT = "c/v1/chat/messages/{messageId}/attachments/{attachmentId}"
-    const val CONVERSATIONS = "c/v1/chat/conversations"
-    const val CONVERSATION = "c/v1/chat/conversations/{conversationId}"
-    const val CONVERSATION_DESCRIBE = "c/v1/chat/conversations/{conversationId}/describe"
-    const val CONVERSATION_DELIVERED = "c/v1/chat/conversations/{conversationId}/delivered"
-    const val CUSTOMER_DESCRIBE = "c/v1/chat/customers/current/describe"
-    const val SATISFACTION_RESPONSE = "c/v1/chat/satisfaction-responses/{satisfactionId}"
-    const val USER = "c/v1/users/{userId}"
 }
