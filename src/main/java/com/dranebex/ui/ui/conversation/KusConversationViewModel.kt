@@ -36,7 +36,7 @@ internal class KusConversationViewModel(
 
     val waitingText: LiveData<String?> = chatAvailability.map {
         if (it == KusChatAvailability.KUS_ONLINE) {
-            chatSettingLiveData.value?.waitMessage
+            chatSettingLiveData.value?.defaultWaitMessage
         } else {
             chatSettingLiveData.value?.offHoursMessage
         }

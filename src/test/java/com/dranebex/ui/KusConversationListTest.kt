@@ -1,0 +1,188 @@
+package com.dranebex.ui
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.models.KusResult
+import com.dranebex.ui.activities.KusChatActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import stubs.chatservice.ChatService
+
+@RunWith(RobolectricTestRunner::class)
+class KusConversationListTest {
+    private val service = ChatService()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: KusChatActivity
+
+    @Before
+    fun pointAtStandIn() {
+        System.setProperty("dranebex.baseUrl", service.baseUrl)
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("dranebex.baseUrl")
+        service.close()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun init(options: DranebexOptions? = null, key: String = service.apiKey()): KusResult<Boolean> {
+        var result: KusResult<Boolean>? = null
+        Dranebex.init(app, key, options) { result = it }
+        waitFor("init") { result != null }
+        return result!!
+    }
+
+    private fun open() {
+        Dranebex.getInstance().open()
+        val intent = shadowOf(app).nextStartedActivity
+        activity = Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().get()
+        waitFor("start screen") { destination() != null }
+    }
+
+    private fun destination() =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .navController.currentDestination?.id
+
+    private fun <T : View> view(id: Int): T {
+        activity.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
+        return activity.findViewById(id)
+    }
+
+    private fun shown(id: Int) = view<View>(id).isShown
+
+    private fun text(id: Int) = view<TextView>(id).text.toString()
+
+    private fun rows(): List<List<String>> {
+        val list = view<RecyclerView>(R.id.rv_conversation)
+        return (0 until list.childCount).map { i ->
+            listOf(R.id.tv_title, R.id.tv_preview, R.id.tv_time, R.id.tv_unread_count).map { id ->
+                list.getChildAt(i).findViewById<TextView>(id).let { if (it.isShown) it.text.toString() else "" }
+            }
+        }
+    }
+
+    private fun createConversation(text: String): String = runBlocking {
+        (DranebexCore.instance.kusChatProvider().createConversation(listOf(text), null) as KusResult.Success)
+            .data.first.id
+    }
+
+    @Test
+    fun listShowsConversationsWithPreviewTimeAndUnreadCount() {
+        init()
+        val id = createConversation("Where is my order?")
+        service.agentReply(id, "It ships today")
+        open()
+        assertEquals(R.id.kusConversationFragment, destination())
+        waitFor("the conversation") { rows().size == 1 }
+        assertEquals("It ships today", rows().single()[1])
+        assertTrue(rows().single()[2].isNotBlank())
+        assertEquals("Support", text(R.id.title))
+        assertEquals("Hi! How can we help?", text(R.id.greeting))
+        assertTrue(shown(R.id.btn_new_conversation))
+        assertTrue(!shown(R.id.empty_chat_view))
+    }
+
+    @Test
+    fun emptyStateCreateButtonOpensANewChat() {
+        init()
+        open()
+        waitFor("empty state") { shown(R.id.empty_chat_view) }
+        assertEquals("New conversation", text(R.id.btn_create_conversation))
+        assertTrue(!shown(R.id.btn_new_conversation))
+        view<View>(R.id.btn_create_conversation).performClick()
+        waitFor("chat screen") { destination() == R.id.kusChatFragment }
+    }
+
+    @Test
+    fun buttonLeavesAMessageOutsideBusinessHoursAndHidesByOption() {
+        service.schedule().hours.keys.forEach { service.schedule().hours[it] = emptyList() }
+        init()
+        createConversation("Hello")
+        open()
+        waitFor("leave a message") { text(R.id.btn_new_conversation) == "Leave a message" }
+
+        activity.finish()
+        init(DranebexOptions.Builder().hideNewConversationButton(true).build())
+        open()
+        waitFor("list") { rows().size == 1 }
+        assertTrue(!shown(R.id.btn_new_conversation))
+    }
+
+    @Test
+    fun offlineBannerAndRetryRefetch() {
+        init()
+        createConversation("Hello")
+        service.offline = true
+        open()
+        waitFor("no network view") { shown(R.id.no_network_view) }
+
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.setActiveNetworkInfo(null)
+        connectivity.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        waitFor("offline banner") { shown(R.id.conversation_offline_banner) }
+        assertTrue(!view<View>(R.id.btn_new_conversation).isEnabled)
+
+        service.offline = false
+        view<View>(R.id.retry_conversation).performClick()
+        waitFor("list after retry") { rows().size == 1 && !shown(R.id.no_network_view) }
+    }
+
+    @Test
+    fun pullToRefreshFetchesNewConversations() {
+        init()
+        open()
+        waitFor("empty state") { shown(R.id.empty_chat_view) }
+        createConversation("Hello")
+        val swipe = view<SwipeRefreshLayout>(R.id.conversation_list_swipe_refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        listener.onRefresh()
+        waitFor("refreshed list") { rows().size == 1 && !swipe.isRefreshing }
+    }
+
+    @Test
+    fun disabledScreenWhenChatIsOff() {
+        service.settings.enabled = false
+        init()
+        open()
+        assertEquals(R.id.kusDisabledFragment, destination())
+        waitFor("disabled message") { shown(R.id.chat_disabled) }
+    }
+
+    @Test
+    fun rejectedKeyReachesTheListenerAsAnError() {
+        val result = init(key = ChatService.apiKeyFor(service.orgId, service.orgName, listOf("org.admin")))
+        assertTrue(result is KusResult.Error)
+        assertTrue(init(key = "not-a-key") is KusResult.Error)
+    }
+}
