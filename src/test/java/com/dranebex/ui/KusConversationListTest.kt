@@ -48,7 +48,7 @@ class KusConversationListTest {
             if (condition()) return
             Thread.sleep(10)
         }
-        throw AssertionError("timed out waiting for $what")
+        throw AssertionError("timed out waiting for $what: ${runCatching { rows() }.getOrNull()}")
     }
 
     private fun init(options: DranebexOptions? = null, key: String = service.apiKey()): KusResult<Boolean> {
@@ -101,6 +101,7 @@ class KusConversationListTest {
         init()
         val id = createConversation("Where is my order?")
         service.agentReply(id, "It ships today")
+        runBlocking { DranebexCore.instance.kusChatProvider().markRead(id) }
         open()
         assertEquals(R.id.kusConversationFragment, destination())
         waitFor("the conversation") { rows().size == 1 }
@@ -110,6 +111,10 @@ class KusConversationListTest {
         assertEquals("Hi! How can we help?", text(R.id.greeting))
         assertTrue(shown(R.id.btn_new_conversation))
         assertTrue(!shown(R.id.empty_chat_view))
+
+        service.agentReply(id, "Tracking number")
+        service.agentReply(id, "follows")
+        waitFor("live preview and unread count") { rows().single().let { it[1] == "follows" && it[3] == "2" } }
     }
 
     @Test
