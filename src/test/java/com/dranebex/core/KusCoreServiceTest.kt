@@ -3,8 +3,10 @@ package com.dranebex.core
 import com.dranebex.core.exception.KusConversationClosedException
 import com.dranebex.core.models.KusChatAvailability
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusCustomerDescribeAttributes
 import com.dranebex.core.models.chat.KusEmail
+import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusSatisfactionAnswer
 import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody
 import com.dranebex.core.models.chat.KusUploadAttachment
@@ -118,6 +120,22 @@ class KusCoreServiceTest {
         assertEquals(2, first.size)
         assertEquals(created.toSet(), (first + second).toSet())
         assertEquals(created.last(), provider.fetchConversation(created.last()).data().id)
+    }
+
+    @Test
+    fun chatHistoryListsMessagesInOrderWithAgentAndSatisfaction() = runBlocking {
+        init()
+        val conversationId = provider.createConversation(listOf("Hi"), null).data().first.id
+        service.agentReply(conversationId, "Hello, how can I help?")
+        provider.sendMessageWithAttachments("Where is my parcel?", null, null, conversationId).data()
+        service.agentReply(conversationId, "It ships today.")
+        val offered = service.sendSatisfactionForm(conversationId)
+
+        val history = provider.fetchChatMessages(conversationId, 0, 50).data()
+        val messages = history.filterIsInstance<KusChatMessage>()
+        assertEquals(listOf("Hi", "Hello, how can I help?", "Where is my parcel?", "It ships today."), messages.map { it.body })
+        assertEquals(listOf(null, "Alex", null, "Alex"), messages.map { it.sentByUser?.displayName })
+        assertEquals(offered.id, (history.last() as KusSatisfaction).id)
     }
 
     @Test
