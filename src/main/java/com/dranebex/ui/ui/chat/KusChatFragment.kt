@@ -119,7 +119,7 @@ internal class KusChatFragment : Fragment() {
      */
     private fun openKbArticle(article: KusKbArticle) {
         if (findNavController().graph.findNode(R.id.kusArticleFragment) != null) {
-            navigate(R.id.kusArticleFragment, bundleOf("articleId" to (article.articleId ?: article.id)))
+            navigate(R.id.kusArticleFragment, bundleOf("articleId" to article.id))
         }
     }
 
