@@ -50,6 +50,9 @@ internal class KusUiChatMessageRepositoryImpl(
     private val typingLiveData = mutableMapOf<String, MutableLiveData<KusTypingIndicator>>()
     private val typingEnded = mutableMapOf<String, Runnable>()
 
+    @Volatile
+    private var openingConversationId: String? = null
+
     private fun messagesOf(conversationId: String) = synchronized(messages) {
         messageLiveData.getOrPut(conversationId) { MutableLiveData() }
     }
@@ -146,6 +149,7 @@ internal class KusUiChatMessageRepositoryImpl(
     }
 
     override suspend fun setCurrentConversationFromId(conversationId: String) {
+        openingConversationId = conversationId
         if (isValidConversationId(conversationId)) fetchCurrentConversation(conversationId)
     }
 
@@ -204,14 +208,22 @@ internal class KusUiChatMessageRepositoryImpl(
     override fun observeAgentTypingIndicator(conversationId: String): LiveData<KusTypingIndicator> =
         synchronized(typingLiveData) { typingLiveData.getOrPut(conversationId) { MutableLiveData() } }
 
+    /**
+     * Drops the messages of every conversation no screen observes, except the one a chat has just
+     * started to open (a chat closing as another opens must not drop the new one's messages).
+     */
     override fun clear() {
         synchronized(typingEnded) {
             typingEnded.values.forEach { handler.removeCallbacks(it) }
             typingEnded.clear()
         }
+        val opening = openingConversationId.also { openingConversationId = null }
         synchronized(messages) {
-            messages.clear()
-            satisfactions.clear()
+            messageLiveData.filter { !it.value.hasObservers() && it.key != opening }.keys.forEach {
+                messageLiveData.remove(it)
+                messages.remove(it)
+                satisfactions.remove(it)
+            }
         }
     }
 
