@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class KusChatTest : KusChatTestBase() {
 
     @Test
-    fun newConversationSendsItsFirstMessageAndAgentRepliesLive() {
+    fun newConversationSendsItsFirstMessageAndTypingAndRepliesGoBothWays() {
         openNewChat()
         send("Where is my order?")
         waitFor("first message") { rows() == listOf("Where is my order?") }
@@ -23,6 +23,9 @@ class KusChatTest : KusChatTestBase() {
         waitFor("agent typing") { rows().last() == "typing" }
         service.agentReply(conversationId(), "It ships today")
         waitFor("agent reply, typing gone") { rows() == listOf("Where is my order?", "It ships today") }
+
+        view<android.widget.EditText>(R.id.et_type_message).setText("Than")
+        waitFor("customer typing") { service.customerTyping(conversationId()) == "cust_typing_started" }
     }
 
     @Test
