@@ -1,0 +1,3 @@
+package com.dranebex.ui.model
+
+data class KusUIKbArticle(val title: String, val htmlBody: String?, val updatedAt: Long?)

@@ -1,0 +1,3 @@
+package com.dranebex.ui.ui.kb.itemview
+
+internal data class KusKbCategoryDescription(val description: String)
