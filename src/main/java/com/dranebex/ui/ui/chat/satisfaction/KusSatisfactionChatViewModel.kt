@@ -39,8 +39,8 @@ internal class KusSatisfactionChatViewModel(
             // The body carries exactly one answer, tied to the question this view model was built
             // for.
             val result = chatProvider.submitSatisfactionForm(
-                id = satisfactionId,
-                body = KusSatisfactionNetworkPostBody(
+                conversationSatisfactionId = satisfactionId,
+                response = KusSatisfactionNetworkPostBody(
                     answers = listOf(
                         KusSatisfactionAnswer(
                             id = questionId,
