@@ -25,8 +25,9 @@ internal class KusKbRepositoryImpl(
         knowledgeBaseId: String?,
     ): KusResult<KusKbCategory> = withContext(ioDispatcher) {
         return@withContext try {
-            // Number of entries already known for this category, 0 if not cached yet
-            val offset = categoriesMap[categoryId]?.let { it.categoryPositions.size + it.positions.size } ?: 0
+            // Number of entries already loaded for this category, 0 if not cached yet
+            val cached = categoriesMap[categoryId]
+            val offset = cached?.let { it.subcategories.orEmpty().size + it.articles.orEmpty().size } ?: 0
             val category = service.getCategory(
                 categoryId = categoryId,
                 offset = offset,
@@ -34,11 +35,13 @@ internal class KusKbRepositoryImpl(
                 teamId = knowledgeBaseId,
             )
 
-            // Replacing the cached entry means the next call for this id computes its offset from
-            // this response's sizes.
+            // The entries after offset are added to those already loaded.
+            if (cached != null && offset > 0) {
+                category.subcategories = cached.subcategories.orEmpty() + category.subcategories.orEmpty()
+                category.articles = cached.articles.orEmpty() + category.articles.orEmpty()
+            }
             categoriesMap[category.id] = category
-            // Subcategories are cached too, so a later fetch of one of them starts from the
-            // entries already counted.
+            // Subcategories are cached too, without their entries until they are fetched.
             category.subcategories?.forEach { categoriesMap[it.id] = it }
             // Articles from the category feed the cache that getArticleById checks first.
             category.articles?.let(articles::addAll)
