@@ -115,7 +115,8 @@ internal class KusChatMessageRepositoryImpl(
                                 survey?.let { sortedMessages.add(it) }
                                 KusResult.Success(sortedMessages)
                             }
-                            else -> result
+                            is KusResult.Error -> result
+                            KusResult.Loading -> result
                         }
                     }
                 } else {
@@ -220,7 +221,7 @@ internal class KusChatMessageRepositoryImpl(
                             }
                         }
                     }
-                    else -> { /* ignore */ }
+                    is KusResult.Error, KusResult.Loading -> { /* ignore */ }
                 }
             } catch (e: Exception) {
                 KusLog.kusLogError("Error while marking message as delivered on init", e)
