@@ -2,6 +2,7 @@ package com.dranebex.ui
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -58,9 +59,9 @@ class KusConversationListTest {
         return result!!
     }
 
-    private fun open() {
+    private fun open(extras: Bundle? = null) {
         Dranebex.getInstance().open()
-        val intent = shadowOf(app).nextStartedActivity
+        val intent = shadowOf(app).nextStartedActivity.apply { extras?.let { putExtras(it) } }
         activity = Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().get()
         waitFor("start screen") { destination() != null }
     }
@@ -173,6 +174,17 @@ class KusConversationListTest {
             .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
         listener.onRefresh()
         waitFor("refreshed list") { rows().size == 1 && !swipe.isRefreshing }
+    }
+
+    @Test
+    fun extrasOpenTheirConversationOnce() {
+        init()
+        val id = createConversation("Hello")
+        open(Bundle().apply { putInt("pushNotificationId", 7); putString("openConversationWithId", id) })
+        waitFor("chat screen") { destination() == R.id.kusChatFragment }
+        activity.onBackPressed()
+        waitFor("list") { rows().size == 1 }
+        assertEquals(R.id.kusConversationFragment, destination())
     }
 
     @Test
