@@ -568,8 +568,10 @@ internal class KusChatViewModel(
             }
             val quickReply = extractQuickReply(chatResponse)
 
-            _chatUiData.postValue(
-                _chatUiData.value?.copy(
+            // Merged on the main thread into the value current there, so a change made meanwhile
+            // (such as the typing indicator going away) is not overwritten by an older copy.
+            withContext(Dispatchers.Main) {
+                _chatUiData.value = _chatUiData.value?.copy(
                     messages = messageList,
                     satisfaction = satisfaction,
                     quickReply = quickReply
@@ -578,7 +580,7 @@ internal class KusChatViewModel(
                     satisfaction = satisfaction,
                     quickReply = quickReply
                 )
-            )
+            }
         }
 
     private suspend fun extractQuickReply(chatResponse: List<Any>): KusQuickReply? =
