@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.chatservice.ChatService
 import stubs.chatservice.Holiday
 import java.util.Base64
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -196,5 +197,24 @@ class KusCoreServiceTest {
         assertNull(token)
         provider.fetchConversations(0, 10).data()
         assertNotEquals(old, token)
+    }
+
+    @Test
+    fun knowledgeBaseCategoriesAndArticle() = runBlocking {
+        init()
+        val category = service.addCategory("Orders")
+        val article = service.addArticle("Track a parcel", "<p>Use the tracking link.</p>", category.id)
+        service.addArticle("Return an item", "<p>Use the return form.</p>", category.id)
+        service.kbPageSize = 1
+        val kb = KusServiceLocator.getKbProvider(context)
+
+        val root = kb.fetchRootCategory(Locale.US).data()
+        assertEquals(listOf(category.id), root.subcategories!!.map { it.id })
+        val orders = kb.fetchCategoryById(category.id, Locale.US).data()
+        assertEquals(listOf("Track a parcel"), orders.articles!!.map { it.title })
+        val nextPage = kb.fetchCategoryById(category.id, Locale.US).data()
+        assertEquals(listOf("Return an item"), nextPage.articles!!.map { it.title })
+        val fetched = kb.getArticleById(article.id, Locale.US, null).data()
+        assertEquals("<p>Use the tracking link.</p>", fetched.htmlBody)
     }
 }
