@@ -204,21 +204,18 @@ internal fun ChatService.articleRes(a: KbArticle) = res(
 internal fun ChatService.categoryDoc(c: KbCategory, offset: Int, lang: String): Map<String, Any?> {
     val subcategories = kbCategories.values.filter { it.parent == c.id }
     val articles = articlesIn(c, lang)
-    val entries = subcategories.map { categoryRes(it, lang, 0) } + articles.map { articleRes(it) }
-    return doc(categoryRes(c, lang, offset + kbPageSize), entries.drop(offset).take(kbPageSize))
+    val entries = subcategories.map { categoryRes(it, lang) } + articles.map { articleRes(it) }
+    return doc(categoryRes(c, lang), entries.drop(offset).take(kbPageSize))
 }
 
-/** [listed]: how many of its entries (sub-categories, then articles) the positions name; 0 for an included summary. */
-internal fun ChatService.categoryRes(c: KbCategory, lang: String, listed: Int) = res(
+internal fun ChatService.categoryRes(c: KbCategory, lang: String) = res(
     "category", c.id,
-    kbCategories.values.filter { it.parent == c.id }.map { it.id }.take(listed).let { categoryIds ->
-        mapOf(
-            "title" to c.title, "description" to c.description, "disabled" to c.disabled, "deleted" to c.deleted,
-            "published" to c.published, "parent" to c.parent, "createdAt" to iso(c.createdAt), "updatedAt" to iso(c.updatedAt),
-            "categoryPositions" to categoryIds,
-            "positions" to articlesIn(c, lang).map { it.articleId }.take(listed - categoryIds.size),
-        )
-    },
+    mapOf(
+        "title" to c.title, "description" to c.description, "disabled" to c.disabled, "deleted" to c.deleted,
+        "published" to c.published, "parent" to c.parent, "createdAt" to iso(c.createdAt), "updatedAt" to iso(c.updatedAt),
+        "categoryPositions" to kbCategories.values.filter { it.parent == c.id }.map { it.id },
+        "positions" to articlesIn(c, lang).map { it.articleId },
+    ),
 )
 
 internal fun ChatService.assistantDoc(a: Assistant): Map<String, Any?> {

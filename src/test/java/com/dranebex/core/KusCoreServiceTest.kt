@@ -213,7 +213,7 @@ class KusCoreServiceTest {
         val orders = kb.fetchCategoryById(category.id, Locale.US).data()
         assertEquals(listOf("Track a parcel"), orders.articles!!.map { it.title })
         val nextPage = kb.fetchCategoryById(category.id, Locale.US).data()
-        assertEquals(listOf("Return an item"), nextPage.articles!!.map { it.title })
+        assertEquals(listOf("Track a parcel", "Return an item"), nextPage.articles!!.map { it.title })
         val fetched = kb.getArticleById(article.id, Locale.US, null).data()
         assertEquals("<p>Use the tracking link.</p>", fetched.htmlBody)
     }
