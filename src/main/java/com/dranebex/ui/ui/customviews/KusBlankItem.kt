@@ -1,0 +1,4 @@
+package com.dranebex.ui.ui.customviews
+
+/** A row with no content. */
+internal object KusBlankItem
