@@ -43,7 +43,7 @@ class ChatService(
     var kbDefaultLang = "en_us"
     var kbPageSize = 50
 
-    /** Every request received, as "METHOD path". */
+    /** Every request answered, as "METHOD path", once its handler has run. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
     /** When set, every connection is closed without an answer, as if the service were unreachable. */

@@ -135,7 +135,6 @@ private fun ChatService.serve(exchange: HttpExchange, routes: List<Route>) {
     try {
         if (offline) return
         val path = exchange.requestURI.path.trim('/')
-        requests += "${exchange.requestMethod} $path"
         val (status, contentType, bytes) = try {
             val matching = routes.filter { it.regex.matches(path) }
             val route = matching.firstOrNull { it.method == exchange.requestMethod }
@@ -157,6 +156,7 @@ private fun ChatService.serve(exchange: HttpExchange, routes: List<Route>) {
         } catch (e: Exception) {
             Triple(500, "application/json", Json.write(mapOf("errors" to listOf(mapOf("status" to "500", "title" to e.toString())))).toByteArray())
         }
+        requests += "${exchange.requestMethod} $path"
         exchange.responseHeaders.add("Content-Type", contentType)
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.write(bytes)

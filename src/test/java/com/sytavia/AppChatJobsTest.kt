@@ -1,6 +1,8 @@
 package com.sytavia
 
-import android.os.Looper
+import com.dranebex.app
+import com.dranebex.stopStandIn
+import com.dranebex.waitFor
 import io.flutter.embedding.engine.dart.DartSide
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
@@ -24,17 +25,7 @@ class AppChatJobsTest {
     @After
     fun stop() {
         System.clearProperty("dranebex.apiKey")
-        System.clearProperty("dranebex.baseUrl")
-        service?.close()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
+        stopStandIn(service)
     }
 
     private fun initLog(): String {
@@ -46,7 +37,7 @@ class AppChatJobsTest {
         val stand = ChatService().also { service = it }
         System.setProperty("dranebex.baseUrl", stand.baseUrl)
         System.setProperty("dranebex.apiKey", stand.apiKey())
-        assertTrue(RuntimeEnvironment.getApplication() is App)
+        assertTrue(app is App)
         assertEquals("Dranebex is initialized true", initLog())
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine!!.dartExecutor.dart
     }
@@ -59,7 +50,7 @@ class AppChatJobsTest {
 
     @Test
     fun j1AppStartWithTheDefaultKeyLogsTheFailureAndRuns() {
-        assertTrue(RuntimeEnvironment.getApplication() is App)
+        assertTrue(app is App)
         assertEquals("Dranebex is initialized null", initLog())
         assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine != null)
     }
@@ -76,9 +67,9 @@ class AppChatJobsTest {
         val ana = service!!.customers.values.single { "ana@x.vn" in it.emails }
         assertEquals(listOf("0901234567"), ana.phones)
         assertEquals(mapOf("roleStr" to "buyer", "nameStr" to "Ana", "countryStr" to "VN", "providerIdStr" to "p1"), ana.custom)
-        waitFor("chat opened") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        waitFor("chat opened") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("com.dranebex.ui.activities.KusChatActivity",
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+            shadowOf(app).nextStartedActivity.component!!.className)
 
         openChat(dart, "Ana", "ana@x.vn", "+84 090 123 45678", "buyer", "p1", "VN")
         assertEquals(listOf("0901234567"), ana.phones)

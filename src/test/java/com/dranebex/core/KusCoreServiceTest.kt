@@ -1,5 +1,6 @@
 package com.dranebex.core
 
+import com.dranebex.app
 import com.dranebex.core.exception.KusConversationClosedException
 import com.dranebex.core.models.KusChatAvailability
 import com.dranebex.core.models.KusResult
@@ -11,6 +12,9 @@ import com.dranebex.core.models.chat.KusSatisfactionAnswer
 import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody
 import com.dranebex.core.models.chat.KusUploadAttachment
 import com.dranebex.core.providers.KusChatProvider
+import com.dranebex.data
+import com.dranebex.startLibrary
+import com.dranebex.stopStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -18,50 +22,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.chatservice.ChatService
 import stubs.chatservice.Holiday
 import java.util.Base64
 import java.util.Locale
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class KusCoreServiceTest {
-    private lateinit var service: ChatService
-    private val context get() = RuntimeEnvironment.getApplication()
+    private val service = ChatService()
     private val provider: KusChatProvider get() = DranebexCore.instance.kusChatProvider()
-    private val token get() = KusServiceLocator.provideTrackingTokenRepository(context).getToken()?.token
-
-    @Before
-    fun setUp() {
-        service = ChatService()
-        System.setProperty(DranebexCore.BASE_URL_PROPERTY, service.baseUrl)
-    }
+    private val token get() = KusServiceLocator.provideTrackingTokenRepository(app).getToken()?.token
 
     @After
-    fun tearDown() {
-        System.clearProperty(DranebexCore.BASE_URL_PROPERTY)
-        service.close()
-    }
+    fun tearDown() = stopStandIn(service)
 
-    private fun init(apiKey: String = service.apiKey()): KusResult<Boolean> {
-        val done = CountDownLatch(1)
-        var result: KusResult<Boolean>? = null
-        DranebexCore.init(context, apiKey, null) {
-            result = it
-            done.countDown()
-        }
-        assertTrue(done.await(20, TimeUnit.SECONDS))
-        return result!!
-    }
-
-    private fun <T> KusResult<T>.data(): T = (this as? KusResult.Success)?.data
-        ?: throw AssertionError("expected success, got $this")
+    private fun init(apiKey: String = service.apiKey()) = startLibrary(service, apiKey, core = true)
 
     @Test
     fun initWithValidKeyFetchesTokenAndSettings() {
@@ -206,7 +184,7 @@ class KusCoreServiceTest {
         val article = service.addArticle("Track a parcel", "<p>Use the tracking link.</p>", category.id)
         service.addArticle("Return an item", "<p>Use the return form.</p>", category.id)
         service.kbPageSize = 1
-        val kb = KusServiceLocator.getKbProvider(context)
+        val kb = KusServiceLocator.getKbProvider(app)
 
         val root = kb.fetchRootCategory(Locale.US).data()
         assertEquals(listOf(category.id), root.subcategories!!.map { it.id })

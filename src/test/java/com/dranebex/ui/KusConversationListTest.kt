@@ -3,25 +3,28 @@ package com.dranebex.ui
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dranebex.app
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.models.KusResult
+import com.dranebex.launchStarted
+import com.dranebex.navHost
+import com.dranebex.newConversation
+import com.dranebex.startLibrary
+import com.dranebex.stopStandIn
 import com.dranebex.ui.activities.KusChatActivity
+import com.dranebex.view
+import com.dranebex.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import stubs.chatservice.ChatService
@@ -29,55 +32,22 @@ import stubs.chatservice.ChatService
 @RunWith(RobolectricTestRunner::class)
 class KusConversationListTest {
     private val service = ChatService()
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: KusChatActivity
 
-    @Before
-    fun pointAtStandIn() {
-        System.setProperty("dranebex.baseUrl", service.baseUrl)
-    }
-
     @After
-    fun stop() {
-        System.clearProperty("dranebex.baseUrl")
-        service.close()
-    }
+    fun stop() = stopStandIn(service)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what: ${runCatching { rows() }.getOrNull()}")
-    }
-
-    private fun init(options: DranebexOptions? = null, key: String = service.apiKey()): KusResult<Boolean> {
-        var result: KusResult<Boolean>? = null
-        Dranebex.init(app, key, options) { result = it }
-        waitFor("init") { result != null }
-        return result!!
-    }
+    private fun init(options: DranebexOptions? = null, key: String = service.apiKey()) = startLibrary(service, key, options)
 
     private fun open(extras: Bundle? = null) {
         Dranebex.getInstance().open()
-        val intent = shadowOf(app).nextStartedActivity.apply { extras?.let { putExtras(it) } }
-        activity = Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().get()
+        activity = launchStarted(extras)
         waitFor("start screen") { destination() != null }
     }
 
-    private fun destination() =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-            .navController.currentDestination?.id
+    private fun destination() = activity.navHost().navController.currentDestination?.id
 
-    private fun <T : View> view(id: Int): T {
-        activity.window.decorView.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 1920)
-        }
-        return activity.findViewById(id)
-    }
+    private fun <T : View> view(id: Int): T = activity.view(id)
 
     private fun shown(id: Int) = view<View>(id).isShown
 
@@ -92,15 +62,10 @@ class KusConversationListTest {
         }
     }
 
-    private fun createConversation(text: String): String = runBlocking {
-        (DranebexCore.instance.kusChatProvider().createConversation(listOf(text), null) as KusResult.Success)
-            .data.first.id
-    }
-
     @Test
     fun listShowsConversationsWithPreviewTimeAndUnreadCount() {
         init()
-        val id = createConversation("Where is my order?")
+        val id = newConversation("Where is my order?").id
         service.agentReply(id, "It ships today")
         runBlocking { DranebexCore.instance.kusChatProvider().markRead(id) }
         open()
@@ -133,7 +98,7 @@ class KusConversationListTest {
     fun buttonLeavesAMessageOutsideBusinessHoursAndHidesByOption() {
         service.schedule().hours.keys.forEach { service.schedule().hours[it] = emptyList() }
         init()
-        createConversation("Hello")
+        newConversation()
         open()
         waitFor("leave a message") { text(R.id.btn_new_conversation) == "Leave a message" }
 
@@ -147,7 +112,7 @@ class KusConversationListTest {
     @Test
     fun offlineBannerAndRetryRefetch() {
         init()
-        createConversation("Hello")
+        newConversation()
         service.offline = true
         open()
         waitFor("no network view") { shown(R.id.no_network_view) }
@@ -168,7 +133,7 @@ class KusConversationListTest {
         init()
         open()
         waitFor("empty state") { shown(R.id.empty_chat_view) }
-        createConversation("Hello")
+        newConversation()
         val swipe = view<SwipeRefreshLayout>(R.id.conversation_list_swipe_refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
             .apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
@@ -179,7 +144,7 @@ class KusConversationListTest {
     @Test
     fun extrasOpenTheirConversationOnce() {
         init()
-        val id = createConversation("Hello")
+        val id = newConversation().id
         open(Bundle().apply { putInt("pushNotificationId", 7); putString("openConversationWithId", id) })
         waitFor("chat screen") { destination() == R.id.kusChatFragment }
         activity.onBackPressed()

@@ -2,7 +2,6 @@ package com.dranebex.core.realtime
 
 import android.content.Context
 import android.os.Looper
-import com.dranebex.core.DranebexCore
 import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.exception.KusAuthorizationException
 import com.dranebex.core.listeners.KusChatListener
@@ -13,6 +12,8 @@ import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.pubnub.KusPresenceEvent
 import com.dranebex.core.providers.KusChatProvider
+import com.dranebex.startLibrary
+import com.dranebex.stopStandIn
 import com.pubnub.api.hub.PubNubHub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,8 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.chatservice.ChatService
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RealtimeTest {
@@ -50,20 +49,14 @@ class RealtimeTest {
     fun start() {
         PubNubHub.reset()
         service = ChatService()
-        System.setProperty(DranebexCore.BASE_URL_PROPERTY, service.baseUrl)
         startCore()
     }
 
     @After
-    fun stop() {
-        service.close()
-        System.clearProperty(DranebexCore.BASE_URL_PROPERTY)
-    }
+    fun stop() = stopStandIn(service)
 
     private fun startCore() {
-        val started = CountDownLatch(1)
-        DranebexCore.init(context, service.apiKey(), null) { started.countDown() }
-        assertTrue(started.await(10, TimeUnit.SECONDS))
+        startLibrary(service, core = true)
         provider = KusServiceLocator.getChatProvider(context)
         provider.addChatListener(recorder)
     }
@@ -79,8 +72,7 @@ class RealtimeTest {
 
     private fun channel(prefix: String, c: KusConversation) = "$prefix-${service.orgId}.cust-${customerId()}.convo-${c.id}"
 
-    private fun newConversation(text: String = "Hello"): KusConversation =
-        (runBlocking { provider.createConversation(listOf(text), null) } as KusResult.Success).data.first.also { settle() }
+    private fun newConversation(text: String = "Hello") = com.dranebex.newConversation(text).also { settle() }
 
     @Test
     fun c4AgentMessageArrivesLiveAndReachesListeners() {

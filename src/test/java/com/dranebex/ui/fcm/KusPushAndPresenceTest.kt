@@ -5,12 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
-import androidx.navigation.fragment.NavHostFragment
+import com.dranebex.app
 import com.dranebex.core.DranebexCore
-import com.dranebex.core.models.KusResult
-import com.dranebex.ui.Dranebex
+import com.dranebex.navHost
+import com.dranebex.newConversation
+import com.dranebex.startLibrary
+import com.dranebex.stopStandIn
 import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusChatActivity
+import com.dranebex.waitFor
 import com.google.firebase.messaging.RemoteMessage
 import com.pubnub.api.hub.PubNubHub
 import kotlinx.coroutines.runBlocking
@@ -22,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.chatservice.ChatService
 import java.time.Duration
@@ -30,43 +32,23 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class KusPushAndPresenceTest {
     private lateinit var service: ChatService
-    private val app = RuntimeEnvironment.getApplication()
     private val chatProvider get() = DranebexCore.instance.kusChatProvider()
 
     @Before
     fun start() {
         PubNubHub.reset()
         service = ChatService()
-        System.setProperty("dranebex.baseUrl", service.baseUrl)
-        var done = false
-        Dranebex.init(app, service.apiKey()) { done = true }
-        waitFor("init") { done }
+        startLibrary(service)
     }
 
     @After
-    fun stop() {
-        System.clearProperty("dranebex.baseUrl")
-        service.close()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    fun stop() = stopStandIn(service)
 
     private fun fcmService() = Robolectric.buildService(KusFcmService::class.java).create().get()
 
     private fun push(vararg data: Pair<String, String>) = RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build()
 
     private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-
-    private fun createConversation(): String = runBlocking {
-        (chatProvider.createConversation(listOf("Hello"), null) as KusResult.Success).data.first.id
-    }
 
     @Test
     fun newTokenIsRegisteredOnThePushChannelAndReplacedByTheNext() {
@@ -81,7 +63,7 @@ class KusPushAndPresenceTest {
 
     @Test
     fun chatPushPostsANotificationThatOpensItsConversationOnce() {
-        val id = createConversation()
+        val id = newConversation().id
         val fcm = fcmService()
         fcm.onMessageReceived(push("name" to "payment.done", "body" to "Paid"))
         assertTrue(notifications().isEmpty())
@@ -95,7 +77,7 @@ class KusPushAndPresenceTest {
         assertEquals(KusChatActivity::class.java.name, intent.component?.className)
         assertEquals(id, intent.getStringExtra("openConversationWithId"))
         val activity = Robolectric.buildActivity(KusChatActivity::class.java, intent).setup().get()
-        val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        val nav = activity.navHost().navController
         waitFor("the conversation") { nav.currentDestination?.id == R.id.kusChatFragment }
         assertEquals(id, nav.currentBackStackEntry?.arguments?.getString("conversationId"))
 
@@ -122,7 +104,7 @@ class KusPushAndPresenceTest {
 
     @Test
     fun unreadCountRisesWithAnAgentMessageAndFallsWhenRead() {
-        val id = createConversation()
+        val id = newConversation().id
         runBlocking { chatProvider.markRead(id) }
         val unread = chatProvider.observeUnreadCount()
         unread.observeForever { }

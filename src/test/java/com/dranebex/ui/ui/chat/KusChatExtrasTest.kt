@@ -10,10 +10,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.dranebex.app
+import com.dranebex.find
 import com.dranebex.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,12 +57,6 @@ class KusChatExtrasTest : KusChatTestBase() {
             Intent().setData(FileProvider.getUriForFile(app, AUTHORITY, file)))
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun row(index: Int): View = view<RecyclerView>(R.id.rv_chat).getChildAt(index)
 
     @Test
@@ -69,7 +64,7 @@ class KusChatExtrasTest : KusChatTestBase() {
         noThumbnails()
         openNewChat()
         pick("big.pdf", 5_000_001)
-        waitFor("refusal") { "Attachment size cannot be more than 5 MB" in texts(activity.window.decorView) }
+        waitFor("refusal") { find(activity.window.decorView, "Attachment size cannot be more than 5 MB") != null }
 
         pick("photo.png", 40)
         pick("notes.pdf", 3_000)

@@ -1,15 +1,12 @@
 package com.dranebex.ui.ui.chat
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.dranebex.core.DranebexCore
-import com.dranebex.core.models.KusResult
+import com.dranebex.find
+import com.dranebex.newConversation
+import com.dranebex.tap
 import com.dranebex.ui.R
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,19 +16,6 @@ import stubs.chatservice.MllNode
 
 @RunWith(RobolectricTestRunner::class)
 class KusChatTemplatesTest : KusChatTestBase() {
-
-    private fun find(root: View, text: String): View? = when {
-        root is TextView && root.text.toString() == text && root.isShown -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun tap(text: String, root: () -> View = { activity.window.decorView }) {
-        waitFor("\"$text\"") { find(root(), text) != null }
-        var target: View = find(root(), text)!!
-        while (!target.isClickable) target = target.parent as View
-        target.performClick()
-    }
 
     private fun lastSent() = service.messages(conversationId()).last().let { it.body to it.payload }
 
@@ -46,11 +30,11 @@ class KusChatTemplatesTest : KusChatTestBase() {
     fun quickReplyAndListChoiceAreSentAsTheCustomersAnswer() {
         val id = startChat()
         service.agentQuickReplies(id, "Did that help?", listOf("Yes", "No"))
-        tap("Yes")
+        activity.tap("Yes")
         waitFor("quick reply sent") { lastSent() == ("Yes" to "Yes") }
 
         service.agentList(id, "Which colour?", listOf(ListItem("Blue", "blue", "Navy")))
-        tap("Blue")
+        activity.tap("Blue")
         waitFor("list choice sent") { lastSent() == ("Blue - Navy" to "blue") }
     }
 
@@ -59,11 +43,11 @@ class KusChatTemplatesTest : KusChatTestBase() {
         val id = startChat()
         val tree = MllNode("root", "Topics", listOf(MllNode("o", "Orders", listOf(MllNode("l", "Late order"))), MllNode("b", "Billing")))
         service.agentMultiLevelList(id, "What about?", tree)
-        tap("Select an option")
+        activity.tap("Select an option")
         waitFor("sheet") { navHost().navController.currentDestination?.id == R.id.kusMLLBottomSheet }
         val sheet = { navHost().childFragmentManager.fragments.last().requireView() }
-        tap("Orders", sheet)
-        tap("Late order", sheet)
+        activity.tap("Orders", sheet)
+        activity.tap("Late order", sheet)
         waitFor("choice sent") { lastSent() == ("Late order" to "o/l") }
         assertEquals(R.id.kusChatFragment, navHost().navController.currentDestination?.id)
     }
@@ -81,7 +65,7 @@ class KusChatTemplatesTest : KusChatTestBase() {
             waitFor("article screen") { navHost().navController.currentDestination?.id == R.id.kusArticleFragment }
             activity.onBackPressed()
         }
-        tap("Reset your password") { view<RecyclerView>(R.id.rv_chat).getChildAt(view<RecyclerView>(R.id.rv_chat).childCount - 1) }
+        activity.tap("Reset your password") { view<RecyclerView>(R.id.rv_chat).getChildAt(view<RecyclerView>(R.id.rv_chat).childCount - 1) }
         waitFor("follow-up sent") { lastSent() == ("Reset your password" to article.id) }
     }
 
@@ -91,7 +75,7 @@ class KusChatTemplatesTest : KusChatTestBase() {
         service.endConversation(id)
         val response = service.sendSatisfactionForm(id)
         waitFor("ended row and rating") { rows().contains("Chat has ended") && find(activity.window.decorView, "5") != null }
-        tap("5")
+        activity.tap("5")
         waitFor("follow-up question") { navHost().navController.currentDestination?.id == R.id.kusSatisfactionFragment }
         assertEquals(5, response.rating)
         view<EditText>(R.id.et_feedback).setText("Faster replies")
@@ -103,12 +87,10 @@ class KusChatTemplatesTest : KusChatTestBase() {
     @Test
     fun mergedConversationLinkOpensTheTarget() {
         val source = startChat()
-        val target = runBlocking {
-            (DranebexCore.instance.kusChatProvider().createConversation(listOf("Other"), null) as KusResult.Success).data.first.id
-        }
+        val target = newConversation("Other").id
         service.mergeConversation(source, target)
         waitFor("merged link") { find(activity.window.decorView, "This conversation was merged. Open it") != null }
-        tap("This conversation was merged. Open it")
+        activity.tap("This conversation was merged. Open it")
         waitFor("target chat") { rows().containsAll(listOf("Hi", "Other")) }
         assertEquals(target, navHost().navController.currentBackStackEntry?.arguments?.getString("conversationId"))
     }

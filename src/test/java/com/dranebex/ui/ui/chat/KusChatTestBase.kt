@@ -2,21 +2,21 @@ package com.dranebex.ui.ui.chat
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.dranebex.core.models.KusResult
+import com.dranebex.app
+import com.dranebex.laidOut
+import com.dranebex.launchStarted
+import com.dranebex.navHost
+import com.dranebex.startLibrary
+import com.dranebex.stopStandIn
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusChatActivity
 import org.junit.After
-import org.junit.Before
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.chatservice.ChatService
 
@@ -25,54 +25,30 @@ import stubs.chatservice.ChatService
  */
 abstract class KusChatTestBase {
     protected val service = ChatService()
-    protected val app = RuntimeEnvironment.getApplication()
     protected lateinit var activity: KusChatActivity
 
-    @Before
-    fun pointAtStandIn() {
-        System.setProperty("dranebex.baseUrl", service.baseUrl)
-    }
-
     @After
-    fun stop() {
-        System.clearProperty("dranebex.baseUrl")
-        service.close()
-    }
+    fun stop() = stopStandIn(service)
 
-    protected fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (::activity.isInitialized) layout()
-            if (runCatching(condition).getOrDefault(false)) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what; rows: ${runCatching { rows() }.getOrNull()}")
-    }
+    protected fun waitFor(what: String, condition: () -> Boolean) =
+        com.dranebex.waitFor(what, { "rows: ${rows()}" }) { if (::activity.isInitialized) activity.laidOut(); condition() }
 
     protected fun goOffline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         .setActiveNetworkInfo(null)
 
     /** Init, open, and a tap on the empty list's create button: a new chat. */
     protected fun openNewChat() {
-        var result: KusResult<Boolean>? = null
-        Dranebex.init(app, service.apiKey(), null) { result = it }
-        waitFor("init") { result != null }
+        startLibrary(service)
         Dranebex.getInstance().open()
-        activity = Robolectric.buildActivity(KusChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        activity = launchStarted()
         waitFor("empty list") { view<View>(R.id.btn_create_conversation).isShown }
         view<View>(R.id.btn_create_conversation).performClick()
         waitFor("chat screen") { navHost().navController.currentDestination?.id == R.id.kusChatFragment }
     }
 
-    protected fun navHost() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    protected fun navHost() = activity.navHost()
 
     protected fun fragment(): Fragment = navHost().childFragmentManager.primaryNavigationFragment!!
-
-    private fun layout() = activity.window.decorView.apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
 
     protected fun <T : View> view(id: Int): T = fragment().requireView().findViewById(id)
 

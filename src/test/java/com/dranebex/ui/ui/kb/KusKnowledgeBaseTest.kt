@@ -4,28 +4,30 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.navigation.NavController
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.dranebex.launchStarted
+import com.dranebex.navHost
+import com.dranebex.startLibrary
+import com.dranebex.stopStandIn
+import com.dranebex.tap
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.R
 import com.dranebex.ui.activities.KusChatActivity
+import com.dranebex.view
+import com.dranebex.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.chatservice.ChatService
 
 @RunWith(RobolectricTestRunner::class)
 class KusKnowledgeBaseTest {
     private val service = ChatService()
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: KusChatActivity
 
     @Before
@@ -34,41 +36,18 @@ class KusKnowledgeBaseTest {
         service.addCategory("Empty shelf")
         service.addCategory("Returns", parent = orders.id)
         service.addArticle("Track a parcel", "<p>Use the <b>tracking</b> link.</p>", orders.id)
-        System.setProperty("dranebex.baseUrl", service.baseUrl)
-        var done = false
-        Dranebex.init(app, service.apiKey()) { done = true }
-        waitFor("init") { done }
+        startLibrary(service)
         Dranebex.getInstance().openKnowledgeBase()
-        activity = Robolectric.buildActivity(KusChatActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        activity = launchStarted()
         waitFor("root categories") { rows().isNotEmpty() }
     }
 
     @After
-    fun stop() {
-        System.clearProperty("dranebex.baseUrl")
-        service.close()
-    }
+    fun stop() = stopStandIn(service)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun nav() = activity.navHost().navController
 
-    private fun nav(): NavController =
-        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-
-    private fun <T : View> view(id: Int): T {
-        activity.window.decorView.apply {
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 1920)
-        }
-        return activity.findViewById(id)
-    }
+    private fun <T : View> view(id: Int): T = activity.view(id)
 
     private fun text(id: Int) = view<TextView>(id).text.toString()
 
@@ -76,7 +55,7 @@ class KusKnowledgeBaseTest {
 
     private fun rows() = rowViews().map { it.findViewById<TextView>(R.id.title).text.toString() }
 
-    private fun tap(title: String) = rowViews().first { it.findViewById<TextView>(R.id.title).text == title }.performClick()
+    private fun tap(title: String) = activity.tap(title) { view(R.id.rv_kb) }
 
     @Test
     fun rootShowsCategoriesAndACategoryLeadsToItsArticle() {
