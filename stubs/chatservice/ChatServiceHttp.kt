@@ -257,13 +257,13 @@ private fun ChatService.postAssistantMessage(r: Request): Message {
             )
         }
     }
-    val sent = postCustomerMessage(r, c)
+    val sent = postCustomerMessage(r, c).also { it.lastDeflection = r.json["lastDeflection"] as? Map<String, Any?> }
     if (c.inAssistantMode) {
         val step = assistant.replies.getOrNull(c.assistantReplies++)
         if (step == null) {
             endAssistant(c.id)
         } else {
-            addMessage(c, Message(newId(), c.id, true, step.body, null, assistant.id, emptyList(), step.template?.let { Template(newId(), it) }, kbDefaultLang))
+            addMessage(c, Message(newId(), c.id, true, step.body, null, assistant.id, emptyList(), step.template?.let { Template(newId(), it, step.articleIds) }, kbDefaultLang))
         }
     }
     return sent

@@ -66,6 +66,7 @@ class Message(
 ) {
     val createdAt = System.currentTimeMillis()
     var delivered = false
+    var lastDeflection: Map<String, Any?>? = null
 }
 
 class Conversation(val id: String, var customerId: String, val trackingId: String, val title: String, val brandId: String?) {
@@ -163,7 +164,7 @@ class KbArticle(val id: String, val articleId: String, var title: String, var ht
     var updatedAt = System.currentTimeMillis()
 }
 
-class AssistantStep(val body: String, val template: Map<String, Any?>? = null)
+class AssistantStep(val body: String, val template: Map<String, Any?>? = null, val articleIds: List<String> = emptyList())
 
 class Assistant(val id: String, var name: String, var publicName: String = name, var avatarUrl: String? = null) {
     val dialogId = newId()

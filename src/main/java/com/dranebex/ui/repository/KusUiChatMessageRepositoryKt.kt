@@ -187,7 +187,10 @@ internal class KusUiChatMessageRepositoryImpl(
         chatProvider.createConversation(messages, attachments, messageAction, lastDeflectionData).also { result ->
             if (result is KusResult.Success) {
                 val (conversation, chatMessages) = result.data
-                synchronized(this.messages) { this.messages[conversation.id] = chatMessages.toMutableList() }
+                synchronized(this.messages) {
+                    val arrived = this.messages[conversation.id].orEmpty().filter { m -> chatMessages.none { it.id == m.id } }
+                    this.messages[conversation.id] = (chatMessages + arrived).toMutableList()
+                }
                 currentConversation.postValue(KusResult.Success(conversation))
                 publish(conversation.id)
             }

@@ -11,8 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.chatservice.AssistantStep
 import stubs.chatservice.ListItem
 import stubs.chatservice.MllNode
+import stubs.chatservice.Templates
 
 @RunWith(RobolectricTestRunner::class)
 class KusChatTemplatesTest : KusChatTestBase() {
@@ -53,20 +55,22 @@ class KusChatTemplatesTest : KusChatTestBase() {
     }
 
     @Test
-    fun deflectedArticleIsOpenedAndItsFollowUpSent() {
-        val id = startChat()
+    fun deflectedArticleVisitIsSentWithTheFollowUp() {
         val article = service.addArticle("Reset your password", "<p>Tap forgot.</p>")
-        service.agentKbDeflection(id, "This may help", listOf(article.id), "Did it answer your question?")
+        service.addAssistant("Bot").replies +=
+            AssistantStep("This may help", Templates.deflection("This may help", listOf(article), "Did it answer your question?"), listOf(article.id))
+        openNewChat()
+        send("Hi")
         waitFor("follow-up text") { find(activity.window.decorView, "Did it answer your question?") != null }
         val articles = view<RecyclerView>(R.id.rv_articles)
         waitFor("article row") { articles.childCount == 1 }
         articles.getChildAt(0).performClick()
-        navHost().navController.graph.findNode(R.id.kusArticleFragment)?.let {
-            waitFor("article screen") { navHost().navController.currentDestination?.id == R.id.kusArticleFragment }
-            activity.onBackPressed()
-        }
-        activity.tap("Reset your password") { view<RecyclerView>(R.id.rv_chat).getChildAt(view<RecyclerView>(R.id.rv_chat).childCount - 1) }
+        waitFor("article screen") { navHost().navController.currentDestination?.id == R.id.kusArticleFragment }
+        activity.onBackPressed()
+        activity.tap("Reset your password") { view<RecyclerView>(R.id.rv_chat).let { it.getChildAt(it.childCount - 1) } }
         waitFor("follow-up sent") { lastSent() == ("Reset your password" to article.id) }
+        val visits = service.messages(conversationId()).last().lastDeflection!!["articles"] as List<*>
+        assertEquals(listOf(1.0 to article.articleId), visits.map { (it as Map<*, *>).let { v -> v["visited"] to v["id"] } })
     }
 
     @Test
