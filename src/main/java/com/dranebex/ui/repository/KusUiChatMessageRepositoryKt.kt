@@ -156,10 +156,8 @@ internal class KusUiChatMessageRepositoryImpl(
     override fun isValidConversationId(id: String): Boolean = id.isNotBlank()
 
     override fun onConversationMerged(source: KusConversation, target: KusConversation) {
-        if (currentConversation.value?.dataOrNull?.id == source.id) {
-            if (source.mergedTo == null) source.mergedTo = target.id
-            currentConversation.postValue(KusResult.Success(source))
-        }
+        if (source.mergedTo == null) source.mergedTo = target.id
+        currentConversation.postValue(KusResult.Success(source))
     }
 
     override fun getCurrentConversationLiveData(): LiveData<KusResult<KusConversation>> = currentConversation
@@ -196,10 +194,12 @@ internal class KusUiChatMessageRepositoryImpl(
             }
         }
 
+    /**
+     * Posted whatever the stream holds now: it mirrors every conversation the provider changes, so
+     * comparing with it would miss the one on screen; the chat screen keeps only its own.
+     */
     override suspend fun updateIfCurrentConversation(conversation: KusConversation) {
-        if (currentConversation.value?.dataOrNull?.id == conversation.id) {
-            currentConversation.postValue(KusResult.Success(conversation))
-        }
+        currentConversation.postValue(KusResult.Success(conversation))
     }
 
     override suspend fun onSatisfactionReceived(conversationId: String, satisfaction: KusSatisfaction): Boolean {
