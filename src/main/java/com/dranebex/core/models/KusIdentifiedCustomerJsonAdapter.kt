@@ -66,6 +66,7 @@ class KusIdentifiedCustomerJsonAdapter(moshi: Moshi) : JsonAdapter<KusIdentified
 
                 2 -> {
                     customerId = nullableStringAdapter.fromJson(reader)
+                    mask = mask and 0xfffffffb.toInt()
                 }
 
                 3 -> {

@@ -18,7 +18,7 @@ data class KusTrackingToken(
 data class KusIdentifiedCustomer(
     var id: String? = null,
     var rawJson: Any? = null,
-    var customerId: String?,
+    var customerId: String? = null,
     val trackingId: String? = null,
     val email: String? = null,
     val externalId: String? = null,

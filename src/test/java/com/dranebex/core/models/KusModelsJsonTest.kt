@@ -171,6 +171,7 @@ class KusModelsJsonTest {
         assertTrue(customer.verified)
         assertEquals(1704067200000, customer.verifiedAt)
         assertEquals(1704153600000, customer.updatedAt)
+        assertEquals(customer, KusIdentifiedCustomerJsonAdapter(kusMoshi).fromJson(write(customer)))
         assertNull(read<KusTrackingToken>("{'data':{'type':'user','id':'u1','attributes':{'token':'t'}}}"))
     }
 

@@ -81,6 +81,7 @@ class KusConversationJsonAdapter {
                     kusConversationAdapter.fromJsonValue(data.attributes)?.apply {
                         id = data.id
                         mergedTo = data.relationships?.mergedTo?.data?.id
+                        brandId = data.relationships?.brand?.data?.id
                         this.rawJson = rawJson
                     }
                 } else {
