@@ -53,6 +53,7 @@ import com.dranebex.ui.utils.extensions.combine
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Calendar
@@ -206,6 +207,7 @@ internal class KusChatViewModel(
     }
 
     private var customerTypingIndicatorTimer: Timer = Timer()
+    private var messagesConversion: Job? = null
     private val _satisfaction: MutableLiveData<KusUIChatSatisfaction?> = MutableLiveData()
 
     private val _dranebexBranding = MutableLiveData<Boolean>()
@@ -284,8 +286,10 @@ internal class KusChatViewModel(
         _chatUiData.addSource(chatMessagesResult) { result ->
             if (result is KusResult.Success) {
                 // Conversion runs on defaultDispatcher and posts back, so it cannot block the main
-                // thread; results from overlapping launches may post in any order.
-                viewModelScope.launch {
+                // thread; a newer result cancels the conversion still running, so an older list
+                // never lands after it.
+                messagesConversion?.cancel()
+                messagesConversion = viewModelScope.launch {
                     convertToModel(result.data)
                 }
             }
@@ -867,5 +871,10 @@ internal class KusChatViewModel(
         // loaded conversation value.
         chatMessageRepository.clear()
         markRead()
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        customerTypingIndicatorTimer.cancel()
     }
 }

@@ -113,7 +113,7 @@ internal object KusFileUtil {
         val imgUri = uri ?: return bitmap
         // The EXIF header is read from a second stream on the same URI; a null stream or missing
         // tag falls through to 0f, leaving the bitmap unrotated.
-        return context.contentResolver.openInputStream(imgUri)?.let { ExifInterface(it) }.run {
+        return context.contentResolver.openInputStream(imgUri)?.use { ExifInterface(it) }.run {
             when (this?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90f
                 ExifInterface.ORIENTATION_ROTATE_180 -> 180f
@@ -156,9 +156,8 @@ internal object KusFileUtil {
         uri ?: return null
         val parcelFileDescriptor: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(uri, "r")
         val fileDescriptor = parcelFileDescriptor?.fileDescriptor
-        // decodeFileDescriptor returns null for undecodable data or a null descriptor, which fails
-        // this non-null declaration; the descriptor is not closed if that happens.
-        val image: Bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor)
+        // decodeFileDescriptor returns null for undecodable data or a null descriptor.
+        val image: Bitmap? = BitmapFactory.decodeFileDescriptor(fileDescriptor)
         parcelFileDescriptor?.close()
         return image
     }
@@ -228,8 +227,7 @@ internal object KusFileUtil {
                 kusFile = KusThumbnailFile.Document(uri = uri)
             }
             kusFile.fileType = mimeType
-            // Throws NullPointerException if the provider returns no cursor; the cursor is also
-            // left open when the size check below throws.
+            // Throws NullPointerException if the provider returns no cursor.
             val cursor: Cursor = context.contentResolver.query(uri, null, null, null, null)!!
 
             val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
@@ -243,6 +241,7 @@ internal object KusFileUtil {
             // The limit is decimal: MAX_FILE_SIZE is 5 * 10^6 = 5,000,000 bytes, so a 4.9 MiB file
             // (about 5,138,000 bytes) is rejected even though the message says 5 MB.
             if (fileSize > MAX_FILE_SIZE) {
+                cursor.close()
                 throw KusApplicationException("File size greater than 5 MB")
             }
             kusFile.fileSize = fileSize

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.dranebex.ui.R
@@ -21,7 +22,7 @@ internal class KusImageThumbnailItemViewHolder private constructor(
             Glide.with(ivAttachment)
                 .load(data.thumbnail)
                 .placeholder(R.drawable.ic_kus_image_placeholder)
-                .apply(RequestOptions.centerCropTransform().transform(RoundedCorners(10)))
+                .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(10)))
                 .into(ivAttachment)
 
 
