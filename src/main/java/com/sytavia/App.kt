@@ -23,6 +23,7 @@ class App : FlutterApplication() {
                 val key = System.getProperty("dranebex.apiKey") ?: "YOUR_DRANEBEX_API_KEY"
                 Dranebex.init(this, key, builder.build(), InitResultLogger)
             } catch (e: Exception) {
+                Log.e("configureChat", "Dranebex init failed", e)
             }
         }
     }

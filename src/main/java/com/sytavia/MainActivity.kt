@@ -181,12 +181,12 @@ class MainActivity : FlutterActivity(){
 
                         try {
 
-                            configChat(chatData[0].toString(),
+                            configChat(chatData[0]?.toString(),
                                     chatData[1].toString(),
-                                    chatData[2].toString(),
-                                    chatData[3].toString(),
-                                    chatData[4].toString(),
-                                    chatData[5].toString() )
+                                    chatData[2]?.toString(),
+                                    chatData[3]?.toString(),
+                                    chatData[4]?.toString(),
+                                    chatData[5]?.toString() )
 
 
                         } catch (ex: java.lang.Exception) {
@@ -257,24 +257,22 @@ class MainActivity : FlutterActivity(){
 
             val attributes: MutableMap<String, String>
             attributes = HashMap<String, String>()
-            // toString on a null String? stores the text "null" instead of leaving the attribute
-            // out.
-            attributes["roleStr"] = userRole.toString()
-            attributes["nameStr"] = userName.toString()
-            attributes["countryStr"] = country.toString()
-            attributes["providerIdStr"] = providerId.toString()
+            // A missing value leaves its attribute out.
+            userRole?.let { attributes["roleStr"] = it }
+            userName?.let { attributes["nameStr"] = it }
+            country?.let { attributes["countryStr"] = it }
+            providerId?.let { attributes["providerIdStr"] = it }
 
             var kusPhone: ArrayList<KusPhone>
             var kusEmail: ArrayList<KusEmail>
             kusPhone = ArrayList()
             kusEmail = ArrayList()
             kusEmail.add(KusEmail(userEmail))
-            // A mobile value longer than 13 characters is left out of the customer description
-            // rather than being sent as a phone. A null mobile becomes "null", which is four
-            // characters long and is therefore sent as the phone.
-            if(userMobile.toString().length <= 13) {
+            // A missing mobile value, or one longer than 13 characters, is left out of the customer
+            // description rather than being sent as a phone.
+            if(userMobile != null && userMobile.length <= 13) {
 
-                kusPhone.add(KusPhone(userMobile.toString()))
+                kusPhone.add(KusPhone(userMobile))
 
                 val customer = KusCustomerDescribeAttributes(kusEmail, kusPhone, null, attributes)
                 Dranebex.getInstance().describeCustomer(customer)
