@@ -15,7 +15,7 @@ class App : FlutterApplication() {
 
     private fun configureChat() {
         // Chat setup is skipped below API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 val builder = DranebexOptions.Builder()
                         .setLogLevel(Log.WARN)

@@ -3,6 +3,7 @@ package com.sytavia
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -65,7 +66,7 @@ class MainActivity : FlutterActivity(){
         try {
             // Reading results[0] throws when the permission dialog is dismissed and results is
             // empty; the catch below absorbs that case.
-            if (requestCode == myPermissionRequesReadPhoneState && (results[0] == 0)) {
+            if (requestCode == myPermissionRequesReadPhoneState && (results[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 if (requestCode == myPermissionRequesReadPhoneState) {
 
@@ -110,11 +111,11 @@ class MainActivity : FlutterActivity(){
 
     private fun initFlutterChannels(){
 
-        val channel =  MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger,"com.sytavia/zalopay" )
-        val channel2 =  MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger,"com.sytavia/channelHMS" )
-        val channel3 =  MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger,"com.sytavia/dranebex" )
+        val zaloPayChannel =  MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger,"com.sytavia/zalopay" )
+        val servicesChannel =  MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger,"com.sytavia/channelHMS" )
+        val chatChannel =  MethodChannel(flutterEngine?.dartExecutor?.binaryMessenger,"com.sytavia/dranebex" )
 
-        channel.setMethodCallHandler {
+        zaloPayChannel.setMethodCallHandler {
                 call, channelResult ->
 
             if(call.method.equals("initializeZalo")){
@@ -144,19 +145,19 @@ class MainActivity : FlutterActivity(){
         //*********************************  ANDROID CHANNEL  ****************************************************
 
 
-        channel2.setMethodCallHandler {
-                call2, channelResult2 ->
+        servicesChannel.setMethodCallHandler {
+                call, channelResult ->
 
-            if(call2.method.equals("isHmsAvailable")){
+            if(call.method.equals("isHmsAvailable")){
 
-                channelResult2.success(isHmsAvailable())
+                channelResult.success(isHmsAvailable())
 
 
             }
 
-            if(call2.method.equals("isGmsAvailable")){
+            if(call.method.equals("isGmsAvailable")){
 
-                channelResult2.success(isGmsAvailable())
+                channelResult.success(isGmsAvailable())
 
 
             }
@@ -164,10 +165,10 @@ class MainActivity : FlutterActivity(){
 
         }
 
-        channel3.setMethodCallHandler {
-                call3, _ ->
+        chatChannel.setMethodCallHandler {
+                call, _ ->
 
-            if(call3.method.equals("openChat")){
+            if(call.method.equals("openChat")){
 
                 // The handler's result is never answered for openChat or logOut, so Dart callers
                 // should not await a reply.
@@ -175,7 +176,7 @@ class MainActivity : FlutterActivity(){
 
                     // Expects six entries: name, email, mobile, role, provider id and country; a
                     // shorter list throws before the try below.
-                    val chatData = call3.arguments as List<*>
+                    val chatData = call.arguments as List<*>
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -199,7 +200,7 @@ class MainActivity : FlutterActivity(){
 
             }
 
-            if(call3.method.equals("logOut")){
+            if(call.method.equals("logOut")){
 
                 Dranebex.getInstance().logOut()
 
@@ -255,18 +256,15 @@ class MainActivity : FlutterActivity(){
 
             Log.d("handleSuccess", "roleStr:$userRole nameStr:$userName countryStr:$country providerIdStr:$providerId")
 
-            val attributes: MutableMap<String, String>
-            attributes = HashMap<String, String>()
+            val attributes = HashMap<String, String>()
             // A missing value leaves its attribute out.
             userRole?.let { attributes["roleStr"] = it }
             userName?.let { attributes["nameStr"] = it }
             country?.let { attributes["countryStr"] = it }
             providerId?.let { attributes["providerIdStr"] = it }
 
-            var kusPhone: ArrayList<KusPhone>
-            var kusEmail: ArrayList<KusEmail>
-            kusPhone = ArrayList()
-            kusEmail = ArrayList()
+            val kusPhone = ArrayList<KusPhone>()
+            val kusEmail = ArrayList<KusEmail>()
             kusEmail.add(KusEmail(userEmail))
             // A missing mobile value, or one longer than 13 characters, is left out of the customer
             // description rather than being sent as a phone.

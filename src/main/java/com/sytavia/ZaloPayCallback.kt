@@ -32,7 +32,7 @@ class ZaloPayCallback(private val cancelTag: String,
     override fun a(zaloPayErrorCode: g_2?, zpTransToken: String?, appTransID: String?) {
 
         Log.d(errorTag, String.format("[zaloPayErrorCode]: %s, [zpTransToken]: %s, [appTransID]: %s",
-                "" + zaloPayErrorCode, zpTransToken, appTransID))
+                zaloPayErrorCode, zpTransToken, appTransID))
         val argument = ArrayList<String?>()
         argument.add(zaloPayErrorCode.toString())
         argument.add(zpTransToken.toString())

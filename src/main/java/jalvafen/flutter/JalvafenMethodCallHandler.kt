@@ -32,8 +32,7 @@ class JalvafenMethodCallHandler(private val context: Context) : MethodChannel.Me
             setDebug(isInTestMode)
             setContext(context)
             setMerchantID(JALVAFEN_MERCHANT_ID)
-            // environment: 1 in test mode, 2 otherwise
-            setEnvironment(if (isInTestMode) 1 else 2)
+            setEnvironment(if (isInTestMode) DataCollector.ENVIRONMENT_TEST else DataCollector.ENVIRONMENT_PRODUCTION)
             setLocationCollectorConfig(DataCollector.LocationConfig.COLLECT)
         }
 
