@@ -1,6 +1,7 @@
 package com.dranebex.core
 
 import com.dranebex.core.models.KusResult
+import com.dranebex.core.utils.constants.KusConstants
 import com.dranebex.core.utils.extensions.jsonFromBase64EncodedJsonString
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -44,8 +45,8 @@ object DranebexCoreManager {
         }
 
         val apiKeyJSON = apiKeySegments[1].jsonFromBase64EncodedJsonString()
-        val orgId = apiKeyJSON.getString("org")
-        val orgName = apiKeyJSON.getString("orgName")
+        val orgId = apiKeyJSON.getString(KusConstants.Dranebex.ORG_ID)
+        val orgName = apiKeyJSON.getString(KusConstants.Dranebex.ORG_NAME)
 
         if (orgName.isNullOrBlank()) {
             throw AssertionError("Dranebex API key missing expected field: orgName")

@@ -77,7 +77,7 @@ internal class KusChatSettingRepositoryImpl(
             val chatSettings = fetchChatSettings()
             // The schedule is fetched even when chat settings failed, so a schedule can be cached
             // before the error below is returned.
-            val isScheduleAvailable = getOrFetchBusinessSchedule()
+            val scheduleResult = getOrFetchBusinessSchedule()
 
             if (chatSettings !is KusResult.Success) {
                 return@withContext KusResult.Error(KusApplicationException("Error fetching chat settings for isChatAvailable"))
@@ -85,7 +85,7 @@ internal class KusChatSettingRepositoryImpl(
 
             // A schedule failure does not fail this call; null is passed and the settings decide
             // availability without it.
-            val data = chatSettings.data.isChatAvailable(isScheduleAvailable.dataOrNull)
+            val data = chatSettings.data.isChatAvailable(scheduleResult.dataOrNull)
             KusResult.Success(data)
         }
 

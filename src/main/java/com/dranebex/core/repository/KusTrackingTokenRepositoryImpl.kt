@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class KusTrackingTokenRepositoryImpl(
-    private val ttChatApi: KusPublicTTApi,
+    private val ttApi: KusPublicTTApi,
     private val sharedPreferences: KusSharedPreferences,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : KusTrackingTokenRepository {
@@ -22,9 +22,9 @@ internal class KusTrackingTokenRepositoryImpl(
                 KusLog.kusLogDebug("Fetching Tracking Token from server")
                 // An empty string is sent when no token is stored in memory or in shared prefs.
                 val oldTT = getToken()?.token ?: ""
-                val newToken = ttChatApi.refreshTrackingToken(oldTT)
+                val newToken = ttApi.refreshTrackingToken(oldTT)
 
-                KusLog.kusLogDebug("Is new TT token equal to old? = ${oldTT.equals(newToken.token)}")
+                KusLog.kusLogDebug("Is new TT token equal to old? = ${oldTT == newToken.token}")
 
                 // Saving replaces the in-memory token and the stored one, so any customerId set on
                 // the old in-memory token is not carried over.
@@ -42,8 +42,7 @@ internal class KusTrackingTokenRepositoryImpl(
     override suspend fun getCustomerId(): String? {
         // Without a current token this returns null and never triggers a fetch.
         val tt = getToken() ?: return null
-        return if (tt.customerId != null) tt.customerId else
-            fetchTT()?.customerId
+        return tt.customerId ?: fetchTT()?.customerId
     }
 
     override fun getToken(): KusTrackingToken? {

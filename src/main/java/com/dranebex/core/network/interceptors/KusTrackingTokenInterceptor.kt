@@ -2,6 +2,7 @@ package com.dranebex.core.network.interceptors
 
 import com.dranebex.core.models.KusTrackingToken
 import com.dranebex.core.repository.KusTrackingTokenRepository
+import com.dranebex.core.utils.constants.KusConstants
 import com.dranebex.core.utils.log.KusLog
 import com.squareup.moshi.Moshi
 import okhttp3.Interceptor
@@ -15,7 +16,7 @@ class KusTrackingTokenInterceptor(
 ) : Interceptor {
 
   private fun Request.Builder.addHeaders(token: String): Request.Builder {
-    header("x-dranebex-tracking-token", token)
+    header(KusConstants.Network.TRACKING_TOKEN_HEADER, token)
     return this
   }
 
@@ -33,18 +34,16 @@ class KusTrackingTokenInterceptor(
 
     // A stored non-blank token is attached directly; otherwise a token is fetched first.
     return if (!token?.token.isNullOrBlank()) {
-      val request = proceedDeletingTokenOnError(
+      proceedDeletingTokenOnError(
           chain, chain.request().newBuilder()
           .addHeaders(token?.token ?: "").build()
       )
-
-      request
     } else {
       KusLog.kusLogDebug("Fetching TT from interceptor")
 
       // The fetch reuses the original request's headers but is forced to a GET on the
       // current-token endpoint.
-      val ttRequestBuilder = chain.request().newBuilder().get().url("$baseUrl/c/v1/tracking/tokens/current")
+      val ttRequestBuilder = chain.request().newBuilder().get().url("$baseUrl${KusConstants.Network.CURRENT_TRACKING_TOKEN_ENDPOINT}")
       val ttRequest = ttRequestBuilder.addHeaders(token?.token ?: "").build()
       val ttResponse = proceedDeletingTokenOnError(
           chain, ttRequest
@@ -62,21 +61,17 @@ class KusTrackingTokenInterceptor(
         KusLog.kusLogDebug("TT Response received: ${ttBody != null}")
         ttBody?.let { trackingTokenRepository.saveTT(it) }
 
-        val request =
-            proceedDeletingTokenOnError(
-                chain, chain.request().newBuilder().addHeaders(ttBody?.token ?: "").build()
-            )
-        request
+        proceedDeletingTokenOnError(
+            chain, chain.request().newBuilder().addHeaders(ttBody?.token ?: "").build()
+        )
       } else {
         // The failed fetch response is closed before proceeding again, since the chain is called a
         // second time.
         ttResponse.close()
 
-        val request =
-            proceedDeletingTokenOnError(chain,
-                chain.request()
-            )
-        request
+        proceedDeletingTokenOnError(chain,
+            chain.request()
+        )
       }
     }
   }

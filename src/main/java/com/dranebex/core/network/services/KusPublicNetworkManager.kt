@@ -4,6 +4,7 @@ import android.content.Context
 import com.dranebex.core.network.api.KusPublicChatApi
 import com.dranebex.core.network.api.KusPublicKbApi
 import com.dranebex.core.network.interceptors.CacheInterceptor
+import com.dranebex.core.utils.constants.KusConstants
 import com.squareup.moshi.Moshi
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -25,12 +26,12 @@ internal class KusPublicNetworkManager(
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes of disk cache.
      */
-    private val cacheSize = 10 * 1024 * 1024L // 10MB
+    private val cacheSize = KusConstants.Network.CACHE_SIZE
 
     /**
      * getDir returns an app-private directory and creates it if it is missing.
      */
-    private val cacheDir: File = context.getDir("kus_network_cache", Context.MODE_PRIVATE)
+    private val cacheDir: File = context.getDir(KusConstants.Network.CACHE_DIR_NAME, Context.MODE_PRIVATE)
 
     private val cache = Cache(cacheDir, cacheSize)
 

@@ -1,6 +1,7 @@
 package com.dranebex.core.network.services
 
 import android.content.Context
+import android.util.Log
 import com.dranebex.core.KusServiceLocator
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.exception.KusApplicationException
@@ -181,7 +182,7 @@ internal class KusPubnubService(
 
                 val channelId = channelIdFromChannelName(channelName)
                 // return only messages which have not receive delivery receipts (aka agent messages)
-                return@withContext Pair(channelId, messages.filterNotNull().filter { it.direction == KusChatMessageDirection.AGENT }.toList())
+                return@withContext Pair(channelId, messages.filterNotNull().filter { it.direction == KusChatMessageDirection.AGENT })
             } catch (e: Exception) {
                 KusLog.kusLogError("Error while marking message as delivered in pubnub", e)
                 null
@@ -253,13 +254,13 @@ internal class KusPubnubService(
         }
     }
 
-    override suspend fun markAsDelivered(messageTimetoken: Long, channelName: String) {
+    override suspend fun markAsDelivered(messageTimeToken: Long, channelName: String) {
         withContext(ioDispatcher) {
             try {
                 val messageAction = PNMessageAction(
                     type = "delivery",
                     value = "success",
-                    messageTimetoken = messageTimetoken,
+                    messageTimetoken = messageTimeToken,
                 )
                 val endpoint = _pubnub.addMessageAction(channel = channelName, messageAction = messageAction)
                 endpoint.await()
@@ -386,7 +387,7 @@ internal class KusPubnubService(
         pnConfiguration.uuid = uuid
         pnConfiguration.authKey = trackingTokenRepository.getToken()?.token ?: ""
         pnConfiguration.secure = true
-        pnConfiguration.logVerbosity = if (DranebexCore.logLevel() == 5) PNLogVerbosity.BODY else PNLogVerbosity.NONE
+        pnConfiguration.logVerbosity = if (DranebexCore.logLevel() == Log.WARN) PNLogVerbosity.BODY else PNLogVerbosity.NONE
         pnConfiguration.reconnectionPolicy = PNReconnectionPolicy.LINEAR
         pnConfiguration.maximumReconnectionRetries = 20
         return pnConfiguration
@@ -427,9 +428,9 @@ internal class KusPubnubService(
         channelId: String,
     ) = "ext-meta-convo-$_orgId.cust-$_customerId.convo-$channelId"
 
-    private fun metaChannelNameFromChannelName(channelName: String) = channelName.replaceRange(0, 3, "ext-meta").toString()
+    private fun metaChannelNameFromChannelName(channelName: String) = channelName.replaceRange(0, 3, "ext-meta")
 
-    private fun sharedChannelNameFromChannelName(channelName: String) = channelName.replaceRange(0, 3, "shrd").toString()
+    private fun sharedChannelNameFromChannelName(channelName: String) = channelName.replaceRange(0, 3, "shrd")
 
     @Suppress("UNCHECKED_CAST")
     internal suspend fun <Input, Output> Endpoint<Input, Output>.await(): Output? = suspendCancellableCoroutine<Any?> { continuation ->

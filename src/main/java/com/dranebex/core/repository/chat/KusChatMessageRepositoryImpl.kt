@@ -26,7 +26,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
-private const val MIME_TYPE_JSON = "text/plain"
+private const val MIME_TYPE_TEXT_PLAIN = "text/plain"
 
 @Suppress("TooManyFunctions")
 internal class KusChatMessageRepositoryImpl(
@@ -133,11 +133,11 @@ internal class KusChatMessageRepositoryImpl(
 
     private suspend fun getSentByUser(chatMessage: KusChatMessage): KusUser? {
         return withContext(ioDispatcher) {
-            val sentByIdNullable = chatMessage.sentById
+            val sentById = chatMessage.sentById
             // Only agent messages resolve a sender; a failed user lookup gives null rather than an
             // error.
-            if (chatMessage.direction == KusChatMessageDirection.AGENT && sentByIdNullable != null) {
-                userRepository.getUser(sentByIdNullable).dataOrNull
+            if (chatMessage.direction == KusChatMessageDirection.AGENT && sentById != null) {
+                userRepository.getUser(sentById).dataOrNull
             } else {
                 // return null for client messages even if they have a sentById field
                 null
@@ -209,14 +209,13 @@ internal class KusChatMessageRepositoryImpl(
                         result.data.forEach {
                             val res = pubnubService.fetchMessagesWithoutDeliveryAction(it)
                             res?.let { (conversationId, messages) ->
-                                val messageList = messages.toList()
                                 // mark the messages as delivered in batches
-                                for (start in 0 until messageList.size step batchSize) {
-                                    val end = minOf(start + batchSize, messageList.size)
+                                for (start in 0 until messages.size step batchSize) {
+                                    val end = minOf(start + batchSize, messages.size)
                                     // Each batch goes through markAsDelivered, which returns a
                                     // KusResult instead of throwing, so a failed batch does not
                                     // stop later batches or later channels.
-                                    markAsDelivered(conversationId, messageList.subList(start, end))
+                                    markAsDelivered(conversationId, messages.subList(start, end))
                                 }
                             }
                         }
@@ -353,7 +352,7 @@ internal class KusChatMessageRepositoryImpl(
             // Every server-supplied upload field is sent as a plain-text form part alongside the
             // file.
             val uploadFormData = uploadMeta.meta.upload.fields.mapValues { field ->
-                field.value.toRequestBody(MIME_TYPE_JSON.toMediaTypeOrNull())
+                field.value.toRequestBody(MIME_TYPE_TEXT_PLAIN.toMediaTypeOrNull())
             }.toMutableMap()
             val multiPartFile = MultipartBody.Part.createFormData(
                 "file",
