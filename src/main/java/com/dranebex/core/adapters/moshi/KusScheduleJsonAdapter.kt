@@ -19,15 +19,15 @@ internal class KusScheduleJsonAdapter {
         objectBaseModelAdapter: JsonAdapter<KusObjectBaseModel?>,
     ): KusSchedule? {
         // The JSON is read once into a tree so it can be both parsed and kept whole as rawJson.
-        val jsonString = jsonReader.readJsonValue()
-        val objectBaseModel = objectBaseModelAdapter.fromJsonValue(jsonString)
+        val json = jsonReader.readJsonValue()
+        val objectBaseModel = objectBaseModelAdapter.fromJsonValue(json)
         val model = objectBaseModel?.data
         // Any document whose data is missing or not a schedule is logged and yields null rather
         // than throwing.
         return if (model != null && model.type == KusModelType.SCHEDULE) {
             val schedule = scheduleAdapter.fromJsonValue(model.attributes)
             schedule?.id = model.id
-            schedule?.rawJson = jsonString
+            schedule?.rawJson = json
             if (objectBaseModel.included != null) {
                 // Included entries of any type other than HOLIDAY are dropped; holidays that parse
                 // to null are skipped too.

@@ -17,16 +17,16 @@ internal class KusTrackingTokenJsonAdapter {
         kusTrackingTokenAdapter: JsonAdapter<KusTrackingToken>,
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel?>
     ): KusTrackingToken? {
-        val jsonString = jsonReader.readJsonValue()
+        val json = jsonReader.readJsonValue()
         // The value is read as a tree first so the same tree serves both the envelope parse and
         // rawJson.
-        val trackingTokenObjectModel = kusObjectBaseModelAdapter.fromJsonValue(jsonString)
+        val trackingTokenObjectModel = kusObjectBaseModelAdapter.fromJsonValue(json)
         val trackingTokenModel = trackingTokenObjectModel?.data
         // A missing data block or a type other than TRACKING_TOKEN is logged and returns null.
         return if (trackingTokenModel != null && trackingTokenModel.type == KusModelType.TRACKING_TOKEN) {
             val trackingToken = kusTrackingTokenAdapter.fromJsonValue(trackingTokenModel.attributes)
             trackingToken?.id = trackingTokenModel.id
-            trackingToken?.rawJson = jsonString
+            trackingToken?.rawJson = json
             // customerId comes from the customer relationship and is null when any link in that
             // chain is absent.
             trackingToken?.customerId = trackingTokenModel.relationships?.customer?.data?.id

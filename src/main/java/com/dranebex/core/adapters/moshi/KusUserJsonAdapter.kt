@@ -18,8 +18,8 @@ internal class KusUserJsonAdapter {
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel?>
     ): KusUser? {
         // The full document is kept as a tree and stored unchanged as rawJson.
-        val jsonString = jsonReader.readJsonValue()
-        val userBaseModel = kusObjectBaseModelAdapter.fromJsonValue(jsonString)
+        val json = jsonReader.readJsonValue()
+        val userBaseModel = kusObjectBaseModelAdapter.fromJsonValue(json)
         val userModel = userBaseModel?.data
         // Only documents whose data type is USER are converted; anything else is logged and
         // returns null.
@@ -27,7 +27,7 @@ internal class KusUserJsonAdapter {
             val user = kusUserAdapter.fromJsonValue(userModel.attributes)
             // id lives on the envelope, not in attributes, so it is copied on after parsing.
             user?.id = userModel.id
-            user?.rawJson = jsonString
+            user?.rawJson = json
             user
         } else {
             KusLog.kusLogError("Error in conversion of Model object. Expected Document type is: user. Returned Document type is: ${userModel?.type}")

@@ -66,19 +66,19 @@ internal class KusAssistantMessageNetworkPostBodyJsonAdapter(
                     assistant = this.nullableStringAdapter.fromJson(reader)
                     // Clearing happens even when the JSON value is null, so an explicit null
                     // overrides the default rather than falling back to it.
-                    mask0 = mask0 and 1.inv().toInt()
+                    mask0 = mask0 and 1.inv()
                 }
                 1 -> {
                     dialog = this.nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 2.inv().toInt()
+                    mask0 = mask0 and 2.inv()
                 }
                 2 -> {
                     node = this.nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 4.inv().toInt()
+                    mask0 = mask0 and 4.inv()
                 }
                 3 -> {
                     initialMessages = this.nullableListOfAnyAdapter.fromJson(reader)
-                    mask0 = mask0 and 8.inv().toInt()
+                    mask0 = mask0 and 8.inv()
                 }
                 // Session and body are non-null and never touch the mask; a JSON null fails here,
                 // while absence fails at construction.
@@ -88,15 +88,15 @@ internal class KusAssistantMessageNetworkPostBodyJsonAdapter(
                     "body", reader)
                 6 -> {
                     lastDeflection = this.nullableKusKbLastDeflectionDataAdapter.fromJson(reader)
-                    mask0 = mask0 and 64.inv().toInt()
+                    mask0 = mask0 and 64.inv()
                 }
                 7 -> {
                     payload = this.nullableStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 128.inv().toInt()
+                    mask0 = mask0 and 128.inv()
                 }
                 8 -> {
                     attachments = this.nullableListOfStringAdapter.fromJson(reader)
-                    mask0 = mask0 and 256.inv().toInt()
+                    mask0 = mask0 and 256.inv()
                 }
 
                 -1 -> {

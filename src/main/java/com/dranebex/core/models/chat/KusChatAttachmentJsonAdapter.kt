@@ -122,7 +122,7 @@ class KusChatAttachmentJsonAdapter(moshi: Moshi) : JsonAdapter<KusChatAttachment
     }
     // id and rawJson may still be null here, and their set mask bits then select the defaults. The
     // other required values throw missingProperty when absent.
-    val result = constructor.newInstance(
+    return constructor.newInstance(
         id,
         rawJson,
         name ?: throw Util.missingProperty("name", "name", reader),
@@ -134,7 +134,6 @@ class KusChatAttachmentJsonAdapter(moshi: Moshi) : JsonAdapter<KusChatAttachment
         mask,
         null
     )
-    return result
   }
 
   override fun toJson(writer: JsonWriter, value: KusChatAttachment?): Unit = with(writer) {

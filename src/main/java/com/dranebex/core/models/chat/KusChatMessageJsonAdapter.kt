@@ -150,7 +150,7 @@ class KusChatMessageJsonAdapter(moshi: Moshi) : JsonAdapter<KusChatMessage>() {
       // The parameter types must match the declared constructor exactly, ending with the Int mask
       // and the DefaultConstructorMarker. Any change to the KusChatMessage constructor signature
       // breaks this lookup.
-      val kSuppressConstructor = KusChatMessage::class.java.getDeclaredConstructor(
+      val constructor = KusChatMessage::class.java.getDeclaredConstructor(
           String::class.java, String::class.java, String::class.java,
           KusChatMessageDirection::class.java, String::class.java, Long::class.javaPrimitiveType,
           Boolean::class.javaObjectType, Long::class.javaObjectType, String::class.java,
@@ -158,8 +158,8 @@ class KusChatMessageJsonAdapter(moshi: Moshi) : JsonAdapter<KusChatMessage>() {
           List::class.java, List::class.java, Any::class.java,
           Long::class.javaObjectType, KusMessageTemplate::class.java, String::class.java,
           Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
-      this.constructorRef = kSuppressConstructor
-      kSuppressConstructor
+      this.constructorRef = constructor
+      constructor
     } else {
       localConstructor
     }).newInstance(

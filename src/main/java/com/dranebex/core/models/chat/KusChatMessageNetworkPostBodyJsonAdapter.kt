@@ -41,14 +41,12 @@ class KusChatMessageNetworkPostBodyJsonAdapter(
 
   override fun toString(): String {
     val localBuilder = StringBuilder(51)
-    val fillIn = localBuilder
-    fillIn.append("GeneratedJsonAdapter(").append("KusChatMessageNetworkPostBody").append(')')
+    localBuilder.append("GeneratedJsonAdapter(").append("KusChatMessageNetworkPostBody").append(')')
     return localBuilder.toString()
   }
 
   override fun fromJson(reader: JsonReader): KusChatMessageNetworkPostBody {
     var constructorRef = this.constructorRef
-    val builderResult: Any?
     reader.beginObject()
     var session: String? = null
     var body: String? = null
@@ -88,7 +86,7 @@ class KusChatMessageNetworkPostBodyJsonAdapter(
               Util.DEFAULT_CONSTRUCTOR_MARKER)
       this.constructorRef = constructorRef
     }
-    builderResult = constructorRef.newInstance(
+    return constructorRef.newInstance(
         session ?: throw Util.missingProperty("session", "session", reader),
         body,
         payload,
@@ -96,7 +94,6 @@ class KusChatMessageNetworkPostBodyJsonAdapter(
         mask0,
         null
     )
-    return builderResult as KusChatMessageNetworkPostBody
   }
 
   override fun toJson(writer: JsonWriter, value: KusChatMessageNetworkPostBody?) {

@@ -41,14 +41,12 @@ class KusConversationCSATJsonAdapter(
 
   override fun toString(): String {
     val localBuilder = StringBuilder(41)
-    val fillIn = localBuilder
-    fillIn.append("GeneratedJsonAdapter(").append("KusConversationCSAT").append(')')
+    localBuilder.append("GeneratedJsonAdapter(").append("KusConversationCSAT").append(')')
     return localBuilder.toString()
   }
 
   override fun fromJson(reader: JsonReader): KusConversationCSAT {
     var constructorRef = this.constructorRef
-    val builderResult: Any?
     reader.beginObject()
     var id: String? = null
     var status: KusSatisfactionStatus? = null
@@ -81,14 +79,13 @@ class KusConversationCSATJsonAdapter(
               Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
       this.constructorRef = constructorRef
     }
-    builderResult = constructorRef.newInstance(
+    return constructorRef.newInstance(
         id,
         status,
         submittedAt,
         mask0,
         null
     )
-    return builderResult as KusConversationCSAT
   }
 
   override fun toJson(writer: JsonWriter, value: KusConversationCSAT?) {

@@ -30,14 +30,12 @@ class KusConversationCreateNetworkPostBodyJsonAdapter(
 
   override fun toString(): String {
     val localBuilder = StringBuilder(58)
-    val fillIn = localBuilder
-    fillIn.append("GeneratedJsonAdapter(").append("KusConversationCreateNetworkPostBody").append(')')
+    localBuilder.append("GeneratedJsonAdapter(").append("KusConversationCreateNetworkPostBody").append(')')
     return localBuilder.toString()
   }
 
   override fun fromJson(reader: JsonReader): KusConversationCreateNetworkPostBody {
     var constructorRef = this.constructorRef
-    val builderResult: Any?
     reader.beginObject()
     var title: String? = null
     var assistant: String? = null
@@ -80,14 +78,13 @@ class KusConversationCreateNetworkPostBodyJsonAdapter(
               Util.DEFAULT_CONSTRUCTOR_MARKER)
       this.constructorRef = constructorRef
     }
-    builderResult = constructorRef.newInstance(
+    return constructorRef.newInstance(
         title ?: throw Util.missingProperty("title", "title", reader),
         assistant,
         brand,
         mask0,
         null
     )
-    return builderResult as KusConversationCreateNetworkPostBody
   }
 
   override fun toJson(writer: JsonWriter, value: KusConversationCreateNetworkPostBody?) {

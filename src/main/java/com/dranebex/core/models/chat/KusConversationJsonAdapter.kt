@@ -259,7 +259,7 @@ class KusConversationJsonAdapter(moshi: Moshi) : JsonAdapter<KusConversation>() 
         }
         // id, unreadMessages, resolutionReasons and brandData are never read from JSON.
         // Placeholders are passed for them, and the mask decides which values are used.
-        @Suppress("NAME_SHADOWING", "USELESS_CAST")
+        @Suppress("NAME_SHADOWING")
         return constructorRef.newInstance(
             /* id = */
             null,
@@ -303,7 +303,7 @@ class KusConversationJsonAdapter(moshi: Moshi) : JsonAdapter<KusConversation>() 
             mask0,
             /* DefaultConstructorMarker = */
             null,
-        ) as KusConversation
+        )
     }
 
     /**

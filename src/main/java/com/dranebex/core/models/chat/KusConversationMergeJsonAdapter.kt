@@ -20,26 +20,26 @@ internal class KusConversationMergeJsonAdapter(moshi: Moshi) :
       append("GeneratedJsonAdapter(").append("KusConversationMerge").append(')')
   }
 
-  override fun fromJson(readerParam: JsonReader): KusConversationMerge {
-      var dataField: KusConversationMergeData? = null
-      readerParam.beginObject()
-      while (readerParam.hasNext()) {
-          when (readerParam.selectName(options)) {
+  override fun fromJson(reader: JsonReader): KusConversationMerge {
+      var data: KusConversationMergeData? = null
+      reader.beginObject()
+      while (reader.hasNext()) {
+          when (reader.selectName(options)) {
               // A JSON null for "data" fails here instead of being stored, because the property is
               // non-null.
-              0 -> dataField = kusConversationMergeDataAdapter.fromJson(readerParam) ?:
-                      throw Util.unexpectedNull("data", "data", readerParam)
+              0 -> data = kusConversationMergeDataAdapter.fromJson(reader) ?:
+                      throw Util.unexpectedNull("data", "data", reader)
               -1 -> {
                   // Unknown name, skip it.
-                  readerParam.skipName()
-                  readerParam.skipValue()
+                  reader.skipName()
+                  reader.skipValue()
               }
           }
       }
-      readerParam.endObject()
+      reader.endObject()
       // An absent "data" key fails here; a repeated key keeps the last value read.
       return KusConversationMerge(
-          data = dataField ?: throw Util.missingProperty("data", "data", readerParam)
+          data = data ?: throw Util.missingProperty("data", "data", reader)
       )
   }
 

@@ -36,7 +36,7 @@ class KusCustomerDescribeAttributesJsonAdapter(moshi: Moshi) :
       append("GeneratedJsonAdapter(").append("KusCustomerDescribeAttributes").append(')')
   }
 
-  override fun fromJson(readerParam: JsonReader): KusCustomerDescribeAttributes {
+  override fun fromJson(reader: JsonReader): KusCustomerDescribeAttributes {
       var emails: List<KusEmail>? = null
       var phones: List<KusPhone>? = null
       var socials: List<KusSocial>? = null
@@ -44,36 +44,36 @@ class KusCustomerDescribeAttributesJsonAdapter(moshi: Moshi) :
       // Starts with all bits set, meaning every parameter takes its default; each key read clears
       // its own bit.
       var mask0 = -1
-      readerParam.beginObject()
-      while (readerParam.hasNext()) {
-          when (readerParam.selectName(options)) {
+      reader.beginObject()
+      while (reader.hasNext()) {
+          when (reader.selectName(options)) {
               0 -> {
-                  emails = nullableListOfKusEmailAdapter.fromJson(readerParam)
+                  emails = nullableListOfKusEmailAdapter.fromJson(reader)
                   // Clears bit 0, so emails uses the parsed value even when that value is null.
                   mask0 = mask0 and 0xfffffffe.toInt()
               }
               1 -> {
-                  phones = nullableListOfKusPhoneAdapter.fromJson(readerParam)
+                  phones = nullableListOfKusPhoneAdapter.fromJson(reader)
                   // Clears bit 1 for phones; mask becomes 0xfffffffd if only this key is seen.
                   mask0 = mask0 and 0xfffffffd.toInt()
               }
               2 -> {
-                  socials = nullableListOfKusSocialAdapter.fromJson(readerParam)
+                  socials = nullableListOfKusSocialAdapter.fromJson(reader)
                   mask0 = mask0 and 0xfffffffb.toInt()
               }
               3 -> {
-                  custom = nullableMapOfStringAnyAdapter.fromJson(readerParam)
+                  custom = nullableMapOfStringAnyAdapter.fromJson(reader)
                   // Clears bit 3; with all four keys present the mask ends as 0xfffffff0.
                   mask0 = mask0 and 0xfffffff7.toInt()
               }
               -1 -> {
                   // Unknown name, skip it.
-                  readerParam.skipName()
-                  readerParam.skipValue()
+                  reader.skipName()
+                  reader.skipValue()
               }
           }
       }
-      readerParam.endObject()
+      reader.endObject()
       // Looks up the synthetic defaults constructor once and caches it; concurrent first calls may
       // both look it up, which is harmless.
       @Suppress("UNCHECKED_CAST")

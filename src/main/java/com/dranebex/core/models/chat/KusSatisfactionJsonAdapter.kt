@@ -35,7 +35,7 @@ internal class KusSatisfactionJsonAdapter(
     override fun fromJson(reader: JsonReader): KusSatisfaction {
         var id: String? = null
         var rawJson: Any? = null
-        var i = -1
+        var mask = -1
 
         reader.beginObject()
         while (reader.hasNext()) {
@@ -52,7 +52,7 @@ internal class KusSatisfactionJsonAdapter(
                     rawJson = nullableAnyAdapter.fromJson(reader)
                     // Clearing bit 1 marks rawJson as supplied. Bit 0 (id) stays set, but id is
                     // required, so that bit is not used for a default.
-                    i = i and 0xfffffffd.toInt()
+                    mask = mask and 0xfffffffd.toInt()
                 }
                 -1 -> {
                     reader.skipName()
@@ -63,37 +63,35 @@ internal class KusSatisfactionJsonAdapter(
         reader.endObject()
 
         val localConstructor: Constructor<KusSatisfaction>? = constructorRef
-        @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS") val result: KusSatisfaction =
-            if (localConstructor == null) {
-                // This is the synthetic defaults constructor: six declared parameters, then an Int
-                // bitmask and the marker. It is looked up once and cached. Racing threads at worst
-                // repeat the lookup.
-                val constructor = KusSatisfaction::class.java.getDeclaredConstructor(
-                    String::class.java, Any::class.java,
-                    Long::class.javaPrimitiveType,
-                    KusSatisfactionResponse::class.java,
-                    KusSatisfactionForm::class.java, String::class.java, Int::class.javaPrimitiveType,
-                    Util.DEFAULT_CONSTRUCTOR_MARKER
-                )
-                this.constructorRef = constructor
-                constructor
-            } else {
-                localConstructor
-            }.newInstance(id ?: throw Util.missingProperty("id", "id", reader), rawJson, 0L, null, null, null, i, null) as KusSatisfaction
-        return result
+        return if (localConstructor == null) {
+            // This is the synthetic defaults constructor: six declared parameters, then an Int
+            // bitmask and the marker. It is looked up once and cached. Racing threads at worst
+            // repeat the lookup.
+            val constructor = KusSatisfaction::class.java.getDeclaredConstructor(
+                String::class.java, Any::class.java,
+                Long::class.javaPrimitiveType,
+                KusSatisfactionResponse::class.java,
+                KusSatisfactionForm::class.java, String::class.java, Int::class.javaPrimitiveType,
+                Util.DEFAULT_CONSTRUCTOR_MARKER
+            )
+            this.constructorRef = constructor
+            constructor
+        } else {
+            localConstructor
+        }.newInstance(id ?: throw Util.missingProperty("id", "id", reader), rawJson, 0L, null, null, null, mask, null)
     }
 
-    override fun toJson(writer: JsonWriter, value_: KusSatisfaction?) {
+    override fun toJson(writer: JsonWriter, value: KusSatisfaction?) {
         // toJson rejects null values. Callers that need nulls must use nullSafe().
-        if (value_ == null) {
+        if (value == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
 
         writer.beginObject()
         writer.name("id")
-        stringAdapter.toJson(writer, value_.id)
+        stringAdapter.toJson(writer, value.id)
         writer.name("rawJson")
-        nullableAnyAdapter.toJson(writer, value_.rawJson)
+        nullableAnyAdapter.toJson(writer, value.rawJson)
         writer.endObject()
     }
 }

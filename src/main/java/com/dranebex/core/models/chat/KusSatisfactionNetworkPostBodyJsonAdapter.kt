@@ -83,19 +83,19 @@ internal class KusSatisfactionNetworkPostBodyJsonAdapter(
     return localConstructor.newInstance(answers, rating, submittedAt, mask0, null)
   }
 
-  override fun toJson(writer: JsonWriter, value_: KusSatisfactionNetworkPostBody?) {
-    if (value_ == null) {
+  override fun toJson(writer: JsonWriter, value: KusSatisfactionNetworkPostBody?) {
+    if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
     writer.name("answers")
-    nullableListOfKusSatisfactionAnswerAdapter.toJson(writer, value_.answers)
+    nullableListOfKusSatisfactionAnswerAdapter.toJson(writer, value.answers)
     writer.name("rating")
-    nullableIntAdapter.toJson(writer, value_.rating)
+    nullableIntAdapter.toJson(writer, value.rating)
     writer.name("submittedAt")
     // Null answers, rating or submittedAt are still written as keys. Whether they appear as JSON
     // null depends on the writer's serializeNulls setting.
-    nullableLongAtKusOptionalDateAdapter.toJson(writer, value_.submittedAt)
+    nullableLongAtKusOptionalDateAdapter.toJson(writer, value.submittedAt)
     writer.endObject()
   }
 }

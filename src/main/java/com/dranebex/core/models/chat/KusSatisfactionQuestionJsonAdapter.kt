@@ -59,18 +59,18 @@ internal class KusSatisfactionQuestionJsonAdapter(
     )
   }
 
-  override fun toJson(writer: JsonWriter, value_: KusSatisfactionQuestion?) {
-    if (value_ == null) {
+  override fun toJson(writer: JsonWriter, value: KusSatisfactionQuestion?) {
+    if (value == null) {
       // This adapter does not write null. Wrap it in nullSafe() when a null value must be emitted.
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
     writer.beginObject()
     writer.name("id")
-    stringAdapter.toJson(writer, value_.id)
+    stringAdapter.toJson(writer, value.id)
     writer.name("type")
-    stringAdapter.toJson(writer, value_.type)
+    stringAdapter.toJson(writer, value.type)
     writer.name("prompt")
-    stringAdapter.toJson(writer, value_.prompt)
+    stringAdapter.toJson(writer, value.prompt)
     writer.endObject()
   }
 }

@@ -9,6 +9,7 @@ import com.dranebex.core.models.chat.KusConversationMerge
 import com.dranebex.core.models.chat.KusConversationMergeData
 import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusTypingStatus
+import com.dranebex.core.models.chat.READ
 import com.dranebex.core.utils.log.KusLog
 import com.pubnub.api.models.consumer.history.PNFetchMessageItem
 import com.pubnub.api.models.consumer.history.PNFetchMessagesResult
@@ -58,13 +59,13 @@ internal fun PNMessageResult.asConversation(): KusConversation? {
 }
 
 internal fun PNHistoryResult.asListOfClosedConversation(): List<KusConversation> {
-    val h = moshi.adapter(KusConversation::class.java)
+    val conversationAdapter = moshi.adapter(KusConversation::class.java)
 
     // Entries that fail to parse are dropped, so the list may be shorter than the history and
     // keeps its order.
     return this.messages.mapNotNull {
         try {
-            h.fromJson(it.entry.toString())
+            conversationAdapter.fromJson(it.entry.toString())
         } catch (e: Exception) {
             KusLog.kusLogError("Exception while converting PNHistoryResult asListOfClosedConversation", e, true)
             null
@@ -81,7 +82,7 @@ internal fun PNFetchMessagesResult.asMapOfChannelWithTimeToken(customerId: Strin
                 // A non-object message, or one lacking "eventType", throws here and that item is
                 // skipped after logging.
                 val jsonMessageAsObject = fetchMessageItem.message.asJsonObject
-                if (jsonMessageAsObject["eventType"].asString == "read") {
+                if (jsonMessageAsObject["eventType"].asString == READ) {
                     // The key is the channel name without characters 3 until 8 ("-meta"): the
                     // conversation channel whose messages are counted; a name shorter than 8
                     // characters throws and is skipped. For several "read" items on one channel,
@@ -103,13 +104,13 @@ internal fun PNMessageResult.asSatisfaction(): KusSatisfaction? {
 
 internal fun PNHistoryResult.asList(): List<Any> {
     val result = mutableListOf<Any>()
-    val h = moshi.adapter(KusObjectBaseModel::class.java)
+    val objectBaseModelAdapter = moshi.adapter(KusObjectBaseModel::class.java)
 
     this.messages.forEach {
         try {
             // Each entry is parsed twice: first to read its model type, then as the concrete
             // model.
-            val objectBase = h.fromJson(it.entry.toString())
+            val objectBase = objectBaseModelAdapter.fromJson(it.entry.toString())
             val data = objectBase?.data
             if (data != null) {
                 when (data.type) {

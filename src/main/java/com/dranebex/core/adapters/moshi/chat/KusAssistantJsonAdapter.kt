@@ -26,8 +26,8 @@ internal class KusAssistantJsonAdapter {
         // The reader is peeked so the whole value can be re-serialized for rawJson while the
         // original reader still parses it on the next line.
         val jsonString = jsonObjectAdapter.toJson(jsonReader.peekJson().readJsonValue())
-        val kusModel = kusObjectBaseModelAdapter.fromJson(jsonReader)
-        val model = kusModel?.data
+        val kusObjectBaseModel = kusObjectBaseModelAdapter.fromJson(jsonReader)
+        val model = kusObjectBaseModel?.data
         return if (model != null  && model.type == KusModelType.ASSISTANT) {
             val assistant = kusAssistantAdapter.fromJsonValue(model.attributes)
             assistant?.id = model.id
@@ -40,7 +40,7 @@ internal class KusAssistantJsonAdapter {
             val kusMessageTemplateMap = mutableMapOf<String, KusMessageTemplate?>()
             // Messages and templates may appear in any order in included, so templates are
             // collected into a map first and joined to messages afterwards.
-            kusModel.included?.forEach { kusModel: KusModel ->
+            kusObjectBaseModel.included?.forEach { kusModel: KusModel ->
                 when(kusModel.type) {
                     KusModelType.CHAT_MESSAGE -> {
                         kusChatMessageAdapter.fromJsonValue(kusModel.attributes)?.let { message ->
@@ -57,11 +57,11 @@ internal class KusAssistantJsonAdapter {
                     else -> {}
                 }
             }
-            assistant?.messages= messageTemplatePairs.map { chatMessage ->
-                chatMessage.first.apply {
+            assistant?.messages= messageTemplatePairs.map { messageTemplatePair ->
+                messageTemplatePair.first.apply {
                     // A message whose template id is null or absent from the included templates
                     // gets a null template.
-                    template = kusMessageTemplateMap[chatMessage.second]
+                    template = kusMessageTemplateMap[messageTemplatePair.second]
                 }
             }
             assistant

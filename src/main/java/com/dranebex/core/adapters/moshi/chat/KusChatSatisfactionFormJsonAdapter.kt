@@ -20,7 +20,7 @@ class KusChatSatisfactionFormJsonAdapter {
     @FromJson
     fun fromJson(
         jsonReader: JsonReader,
-        kusSatisfactionAdapter: JsonAdapter<KusSatisfactionForm>,
+        kusSatisfactionFormAdapter: JsonAdapter<KusSatisfactionForm>,
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel?>
     ): KusSatisfactionForm? {
         // Peeks a parsed copy before the reader is consumed; it serves both as the fallback source
@@ -31,12 +31,12 @@ class KusChatSatisfactionFormJsonAdapter {
         if (kusObjectBaseModel?.data == null) {
             // A missing data wrapper means the payload is the form itself, so it is parsed as-is
             // without id or rawJson being set.
-            return kusSatisfactionAdapter.fromJsonValue(jsonKusSatisfaction)
+            return kusSatisfactionFormAdapter.fromJsonValue(jsonKusSatisfaction)
         }
 
         val kusModel = kusObjectBaseModel.data
         return if (kusModel?.type == KusModelType.SATISFACTION) {
-            kusSatisfactionAdapter.fromJsonValue(kusModel.attributes)
+            kusSatisfactionFormAdapter.fromJsonValue(kusModel.attributes)
                 ?.apply {
                     this.id = kusModel.id
                     this.rawJson = jsonKusSatisfaction

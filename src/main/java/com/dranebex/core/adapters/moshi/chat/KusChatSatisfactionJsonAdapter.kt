@@ -18,7 +18,7 @@ class KusChatSatisfactionJsonAdapter {
     @FromJson
     fun fromJson(
         jsonReader: JsonReader,
-        kusSatisfactionAdapter: JsonAdapter<KusSatisfactionResponse>,
+        kusSatisfactionResponseAdapter: JsonAdapter<KusSatisfactionResponse>,
         kusSatisfactionFormAdapter: JsonAdapter<KusSatisfactionForm>,
         kusObjectBaseModelAdapter: JsonAdapter<KusObjectBaseModel?>,
         // Note: this is used to convert the original json without any transformation.
@@ -31,14 +31,14 @@ class KusChatSatisfactionJsonAdapter {
         val kusModel = kusObjectBaseModel?.data
 
         return if (kusModel?.type == KusModelType.SATISFACTION_RESPONSE) {
-            val satisfaction = kusSatisfactionAdapter.fromJsonValue(kusModel.attributes)
+            val satisfactionResponse = kusSatisfactionResponseAdapter.fromJsonValue(kusModel.attributes)
             var satisfactionForm: KusSatisfactionForm?= null
             // Each included satisfaction entry overwrites the previous one, so when several are
             // present the last one wins.
-            kusObjectBaseModel?.included?.forEach { kusModel ->
-                if(kusModel.type == KusModelType.SATISFACTION)
-                    satisfactionForm = kusSatisfactionFormAdapter.fromJsonValue(kusModel.attributes)?.apply {
-                        this.id = kusModel.id
+            kusObjectBaseModel?.included?.forEach { includedModel ->
+                if(includedModel.type == KusModelType.SATISFACTION)
+                    satisfactionForm = kusSatisfactionFormAdapter.fromJsonValue(includedModel.attributes)?.apply {
+                        this.id = includedModel.id
                         this.rawJson = jsonKusSatisfaction
                     }
             }
@@ -49,7 +49,7 @@ class KusChatSatisfactionJsonAdapter {
             KusSatisfaction(
                     id = kusModel.id,
                     rawJson = jsonKusSatisfaction,
-                    response = satisfaction,
+                    response = satisfactionResponse,
                     form = satisfactionForm,
                     conversationId = kusModel.relationships?.conversation?.data?.id
             )
