@@ -15,10 +15,8 @@ import kotlinx.coroutines.launch
   * The default scope runs on Dispatchers.Default under its own job, so token registration never
   * blocks the main thread that calls onNewToken.
   */
- class KusFcmService(private val job: CompletableJob = Job(), scope: CoroutineScope = CoroutineScope(
+ class KusFcmService(private val job: CompletableJob = Job(), private val scope: CoroutineScope = CoroutineScope(
         Dispatchers.Default + job)) : FirebaseMessagingService() {
-
-    private val scope = scope
 
      private fun registerDeviceToken(token: String) {
          KusLog.kusLogDebug("Registering Device Token from FCM Service $token")

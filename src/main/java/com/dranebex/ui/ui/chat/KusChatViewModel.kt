@@ -345,9 +345,9 @@ internal class KusChatViewModel(
             Dranebex.dranebexOptions?.shouldHideNewConversationButton ?: false
         // peekContent reads the event without consuming it, so other observers of chatEndedEvent
         // still receive it.
-        val hiddenByChatEndedEvent = value.peekContent()
+        val chatEnded = value.peekContent()
 
-        return if (!connected || !hiddenByChatEndedEvent || shouldHideNewConversationButtonKusOption) {
+        return if (!connected || !chatEnded || shouldHideNewConversationButtonKusOption) {
             true
         } else {
             (chatSettings.dataOrNull?.singleSessionChat ?: false) && activeConversationIds.isNotEmpty()
@@ -546,13 +546,13 @@ internal class KusChatViewModel(
             val size = chatResponse.size
             var satisfaction: KusUIChatSatisfaction? = null
             val messageList = ArrayList<KusUIChatMessage>().apply {
-                chatResponse.forEachIndexed { index, any ->
-                    when (any) {
+                chatResponse.forEachIndexed { index, item ->
+                    when (item) {
                         is KusSplitChatMessage -> {
                             add(
                                 convertToChatMessage(
                                     index,
-                                    any,
+                                    item,
                                     if (index + 1 >= size) {
                                         null
                                     } else {
@@ -565,7 +565,7 @@ internal class KusChatViewModel(
                         is KusSatisfaction -> {
                             // If several satisfaction items arrive, the last one wins; it is
                             // stored in ChatUiData alongside the messages.
-                            satisfaction = any.asUIModel(getUser(null))
+                            satisfaction = item.asUIModel(getUser(null))
                         }
                     }
                 }
@@ -589,8 +589,7 @@ internal class KusChatViewModel(
 
     private suspend fun extractQuickReply(chatResponse: List<Any>): KusQuickReply? =
         withContext(defaultDispatcher) {
-            val value = conversation.value
-            val data = value?.dataOrNull
+            val data = conversation.value?.dataOrNull
             // Quick replies are offered only for an open, unmerged conversation whose final item
             // is a message carrying a supported template; any other last item yields null.
             if (chatResponse.isEmpty() ||

@@ -22,6 +22,7 @@ import com.dranebex.ui.model.KusUIConversation
 import com.dranebex.ui.utils.extensions.hideKeyboard
 import com.dranebex.ui.utils.extensions.remove
 import com.dranebex.ui.utils.extensions.show
+import com.dranebex.ui.utils.helpers.KusNotificationService
 
 class KusConversationFragment : Fragment() {
 
@@ -131,8 +132,8 @@ class KusConversationFragment : Fragment() {
         // Missing extras fall back to -1 and "-1", so the view model always receives a value even
         // when the activity was not opened from a push notification.
         requireActivity().intent.extras.let { extras ->
-            val notificationId = extras?.getInt("pushNotificationId", -1) ?: -1
-            val conversationId = extras?.getString("openConversationWithId") ?: "-1"
+            val notificationId = extras?.getInt(KusNotificationService.EXTRA_NOTIFICATION_ID, -1) ?: -1
+            val conversationId = extras?.getString(KusNotificationService.EXTRA_CONVERSATION_ID) ?: "-1"
             viewModel.openChat(notificationId, conversationId)
         }
     }

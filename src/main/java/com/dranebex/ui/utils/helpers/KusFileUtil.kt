@@ -216,7 +216,7 @@ internal object KusFileUtil {
         var kusFile: KusThumbnailFile? = null
 
         // Only content URIs are inspected; any other scheme returns null without a size check.
-        if (uriPath.startsWith("content")) {
+        if (uriPath.startsWith(ContentResolver.SCHEME_CONTENT)) {
             val mimeType = getMimeType(context.contentResolver, uri)
             if (mimeType != null && mimeType.startsWith("image")) {
                 // A 100x100 thumbnail is requested from the provider; the full image is never

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build.VERSION
+import android.os.Build.VERSION_CODES
 import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextWatcher
@@ -59,7 +60,7 @@ class KusChatInputView : LinearLayout {
 
     // region Properties
     //Camera attachment properties
-    private var mCurrentPhotoPath: Uri? = null
+    private var currentPhotoUri: Uri? = null
     // endregion
 
     private lateinit var binding: KusChatInputBarLayoutBinding
@@ -103,13 +104,13 @@ class KusChatInputView : LinearLayout {
                 KusFileUtil.getThumbnailFileDetails(context, uri)?.let {
                     // Sums the sizes of the attachments already queued. With no list yet this
                     // counts as 0, so the first file is checked against the whole limit.
-                    val attachmentsSizeInBits = viewModel.inputAttachments.value?.map { file ->
+                    val attachmentsSizeInBytes = viewModel.inputAttachments.value?.map { file ->
                         file.fileSize
                     }?.sum() ?: 0L
                     // Computed as a Double, so it goes negative once existing attachments exceed
                     // the limit. The check below then rejects any further file.
                     val remainingAttachmentSpace =
-                        (MAX_ATTACHMENT_SIZE - attachmentsSizeInBits.toDouble())
+                        (MAX_ATTACHMENT_SIZE - attachmentsSizeInBytes.toDouble())
                     // Rejects the file when it would push the combined size past
                     // MAX_ATTACHMENT_SIZE. The snackbar reports the space still left, not the
                     // file's size.
@@ -154,11 +155,11 @@ class KusChatInputView : LinearLayout {
         // Continue only if the File was successfully created
         if (photoFile != null) {
             // This is kept in a field because the camera writes to this uri and returns no data.
-            // onActivityResult reads it back for request code 1122.
-            mCurrentPhotoPath = KusFileUtil.getUriFromFile(context, photoFile)
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoPath)
-            // 1122 must match the case in onActivityResult that attaches mCurrentPhotoPath.
-            val startIntent = KusStartIntent(takePictureIntent, 1122)
+            // onActivityResult reads it back for REQUEST_TAKE_PHOTO.
+            currentPhotoUri = KusFileUtil.getUriFromFile(context, photoFile)
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentPhotoUri)
+            // REQUEST_TAKE_PHOTO must match the case in onActivityResult that attaches currentPhotoUri.
+            val startIntent = KusStartIntent(takePictureIntent, REQUEST_TAKE_PHOTO)
             viewModel.startIntent(startIntent)
         }
 
@@ -167,12 +168,12 @@ class KusChatInputView : LinearLayout {
     private fun openCamera() {
         // Runtime permission checks only apply from API 23. Below that, the camera is launched
         // directly.
-        if (VERSION.SDK_INT >= 23) {
+        if (VERSION.SDK_INT >= VERSION_CODES.M) {
             if (!KusPermission.isCameraPermissionAvailable(context)) {
-                // 1133 is routed back through onRequestPermissionsResult, which calls openCamera
+                // REQUEST_CAMERA_PERMISSION is routed back through onRequestPermissionsResult, which calls openCamera
                 // again once the permission is granted.
                 val request =
-                    KusRequestPermission(Manifest.permission.CAMERA, 1133)
+                    KusRequestPermission(Manifest.permission.CAMERA, REQUEST_CAMERA_PERMISSION)
                 viewModel.requestPermission(request)
             } else {
                 dispatchTakePictureIntent()
@@ -187,13 +188,13 @@ class KusChatInputView : LinearLayout {
         val intentType = "*/*"
         // Dialog name
         val intentTitle = resources.getString(R.string.kus_attach_file)
-        // 1134 is the permission request code and 1123 is the activity request code.
-        // onActivityResult attaches data?.data for 1123.
+        // REQUEST_DOCUMENT_PERMISSION is the permission request code and DOCUMENT_INTENT is the
+        // activity request code. onActivityResult attaches data?.data for DOCUMENT_INTENT.
         showFilePicker(
-            1134,
+            REQUEST_DOCUMENT_PERMISSION,
             intentType,
             intentTitle,
-            1123
+            DOCUMENT_INTENT
         )
     }
 
@@ -321,7 +322,7 @@ class KusChatInputView : LinearLayout {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            1133 -> {
+            REQUEST_CAMERA_PERMISSION -> {
                 // An empty grantResults array, as when the request is interrupted, is treated as a
                 // denial.
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -332,7 +333,7 @@ class KusChatInputView : LinearLayout {
                 }
             }
 
-            1134 -> {
+            REQUEST_DOCUMENT_PERMISSION -> {
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     openDocumentPicker()
                 } else {
@@ -349,11 +350,11 @@ class KusChatInputView : LinearLayout {
         when (resultCode) {
             Activity.RESULT_OK -> {
                 when (requestCode) {
-                    1122 -> {
-                        attachDocument(mCurrentPhotoPath)
+                    REQUEST_TAKE_PHOTO -> {
+                        attachDocument(currentPhotoUri)
                     }
 
-                    1123 -> attachDocument(data?.data)
+                    DOCUMENT_INTENT -> attachDocument(data?.data)
                 }
             }
         }

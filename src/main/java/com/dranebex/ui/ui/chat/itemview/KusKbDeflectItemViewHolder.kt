@@ -16,7 +16,6 @@ internal class KusKbDeflectItemViewHolder private constructor(
         data: KusUIChatMessage.KbDeflectChatMessage,
         clickListener: KbDeflectClickListener
     ) {
-        val binding = binding
         binding.apply {
             tvMessage.text = data.message
             tvFollowup.text = data.followupText

@@ -14,7 +14,6 @@ internal class KusMLLItemViewHolder private constructor(
     val binding: KusItemMllBinding
 ) : RecyclerView.ViewHolder(binding.root) {
     fun bind(data: KusMLLChild, clickListener: MLLClickListener) {
-        val binding = binding
         binding.apply {
             title.text = data.displayName
             // The listener is replaced on each bind so a recycled row reports its current child,

@@ -12,7 +12,6 @@ internal class KusTypingIndicatorItemViewHolder private constructor(
     val binding: KusItemAgentTypingBinding
 ) : RecyclerView.ViewHolder(binding.root) {
     fun bind(data: KusTypingIndicator) {
-        val binding = binding
         binding.apply {
             // The animation is restarted on every bind because a recycled holder may have stopped
             // it.

@@ -81,9 +81,9 @@ class KusMLLBottomSheet : BottomSheetDialogFragment() {
                 binding.back.hide()
             }
         }
-        viewModel.children.observe(viewLifecycleOwner) { kusChat ->
-            if (kusChat.isNullOrEmpty().not()) {
-                adapter.submitList(kusChat)
+        viewModel.children.observe(viewLifecycleOwner) { children ->
+            if (children.isNullOrEmpty().not()) {
+                adapter.submitList(children)
             }
         }
         // KusEventObserver wraps the submit event, so a submission closes the sheet from one

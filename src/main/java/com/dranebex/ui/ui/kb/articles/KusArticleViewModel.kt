@@ -22,8 +22,7 @@ internal class KusArticleViewModel(private val articleId: String, private val kb
         // emits nothing, so observers never receive a value.
         when (val result = kbProvider.getArticleById(articleId, Locale.getDefault(), knowledgeBaseId = knowledgeBaseId)) {
             is KusResult.Success<KusKbArticle> -> {
-                val article = result.data.asUIModel()
-                emit(article)
+                emit(result.data.asUIModel())
             }
             else -> {}
         }
