@@ -11,10 +11,10 @@ internal fun Long?.getConversationTimestamp(): String {
 
 internal fun Long.messageTimeStampText(context: Context): CharSequence {
     // Zero is shown as the current time instead of epoch zero.
-    val now = if (this == 0L) Calendar.getInstance().timeInMillis else this
+    val time = if (this == 0L) Calendar.getInstance().timeInMillis else this
     return DateUtils.getRelativeDateTimeString(
         context,
-        now,
+        time,
         DateUtils.DAY_IN_MILLIS,
         DateUtils.WEEK_IN_MILLIS,
         0

@@ -1,1 +1,0 @@
-package com.dranebex.ui.utils.helpers
