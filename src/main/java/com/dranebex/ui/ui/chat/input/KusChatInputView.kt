@@ -158,7 +158,8 @@ class KusChatInputView : LinearLayout {
             // onActivityResult reads it back for REQUEST_TAKE_PHOTO.
             currentPhotoUri = KusFileUtil.getUriFromFile(context, photoFile)
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentPhotoUri)
-            // REQUEST_TAKE_PHOTO must match the case in onActivityResult that attaches currentPhotoUri.
+            // REQUEST_TAKE_PHOTO must match the case in onActivityResult that attaches
+            // currentPhotoUri.
             val startIntent = KusStartIntent(takePictureIntent, REQUEST_TAKE_PHOTO)
             viewModel.startIntent(startIntent)
         }
@@ -170,8 +171,8 @@ class KusChatInputView : LinearLayout {
         // directly.
         if (VERSION.SDK_INT >= VERSION_CODES.M) {
             if (!KusPermission.isCameraPermissionAvailable(context)) {
-                // REQUEST_CAMERA_PERMISSION is routed back through onRequestPermissionsResult, which calls openCamera
-                // again once the permission is granted.
+                // REQUEST_CAMERA_PERMISSION is routed back through onRequestPermissionsResult, which
+                // calls openCamera again once the permission is granted.
                 val request =
                     KusRequestPermission(Manifest.permission.CAMERA, REQUEST_CAMERA_PERMISSION)
                 viewModel.requestPermission(request)
